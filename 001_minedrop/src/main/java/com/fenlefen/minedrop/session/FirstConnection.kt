@@ -1,0 +1,127 @@
+package com.fenlefen.minedrop.session
+
+import com.fenlefen.minedrop.KeyPair
+import com.fenlefen.minedrop.device.DeviceEndpoint
+import com.fenlefen.minedrop.device.DeviceIdentity
+import com.fenlefen.minedrop.noise.HandshakeState
+import com.fenlefen.minedrop.noise.Pattern
+
+/**
+ * First contact without prior pairing, using Noise `XX` with a prologue that binds the selector byte.
+ *
+ * The accepting side expects the selector byte before the handshake. The resulting connection is
+ * only returned once the user has confirmed the verification code through `compare`.
+ */
+public object FirstConnection {
+    public const val SELECTOR: Int = 3
+    public const val CONFIRMATION_MS: Long = 60_000L
+
+    /**
+     * The selector byte is part of the prologue, so both sides must agree on it or the XX
+     * handshake fails; changing SELECTOR changes the transcript.
+     */
+    private val prologue = "MINEDROP/2".encodeToByteArray() + SELECTOR.toByte()
+
+    public suspend fun connect(
+        endpoint: DeviceEndpoint,
+        identity: KeyPair,
+        compare: suspend (PairingChallenge) -> Boolean,
+        config: SessionConfig = SessionConfig(),
+    ): VerifiedConnection = connect(endpoint, identity, compare, config, CONFIRMATION_MS)
+
+    internal suspend fun connect(
+        endpoint: DeviceEndpoint,
+        identity: KeyPair,
+        compare: suspend (PairingChallenge) -> Boolean,
+        config: SessionConfig,
+        confirmationMs: Long,
+    ): VerifiedConnection {
+        val socket = TcpSocket.connect(endpoint.host, endpoint.port, config.handshakeMs)
+        // Any failure, including a timeout or a declined comparison, closes the socket before
+        // rethrowing so no unverified connection leaks.
+        return try {
+            withHandshakeTimeout(config, FirstConnectionConnectPendingClosure(socket, config, identity))
+                .verify(compare, confirmationMs)
+        } catch (failure: Throwable) {
+            socket.close()
+            throw failure
+        }
+    }
+
+    public suspend fun accept(
+        socket: TcpSocket,
+        identity: KeyPair,
+        compare: suspend (PairingChallenge) -> Boolean,
+        config: SessionConfig = SessionConfig(),
+    ): VerifiedConnection = accept(socket, identity, compare, config, CONFIRMATION_MS)
+
+    internal suspend fun accept(
+        socket: TcpSocket,
+        identity: KeyPair,
+        compare: suspend (PairingChallenge) -> Boolean,
+        config: SessionConfig,
+        confirmationMs: Long,
+    ): VerifiedConnection {
+        return try {
+            withHandshakeTimeout(config) {
+                // Bounds the selector read too, since a silent peer would otherwise block before
+                // the handshake starts.
+                socket.setReadTimeout(config.handshakeMs)
+                val selector = ByteArray(1)
+                socket.readFully(selector)
+                // A selector other than SELECTOR rejects the peer before any handshake state
+                // exists, so a different first-contact mode never reaches the XX exchange.
+                if (selector[0] != SELECTOR.toByte()) throw HandshakeRejected()
+                respond(socket, identity, config)
+            }.verify(compare, confirmationMs)
+        } catch (failure: Throwable) {
+            socket.close()
+            throw failure
+        }
+    }
+
+    /** Protocol-complete but not verified until compare-and-confirm succeeds. */
+    internal suspend fun respond(
+        socket: TcpSocket,
+        identity: KeyPair,
+        config: SessionConfig,
+    ): PendingFirstConnection {
+        val state = HandshakeState(Pattern.XX, initiator = false, prologue, identity)
+        // Responder order for XX: read message one, write message two, read message three; any
+        // payload is rejected because nothing may be sent before verification.
+        requireEmpty(state.readMessage(socket.readNoiseMessage()))
+        socket.writeNoiseMessage(state.writeMessage())
+        requireEmpty(state.readMessage(socket.readNoiseMessage()))
+        return pending(socket, state, initiator = false, config)
+    }
+
+    private fun pending(
+        socket: TcpSocket,
+        state: HandshakeState,
+        initiator: Boolean,
+        config: SessionConfig,
+    ): PendingFirstConnection {
+        // The code is derived from the handshake hash before split(), while the remote static key,
+        // required by XX to be present here, becomes the peer identity.
+        val challenge = PairingChallenge(
+            verificationCode = verificationCode(state.handshakeHash),
+            peerKey = DeviceIdentity(checkNotNull(state.remoteStaticKey)),
+        )
+        // split() yields the initiator-to-responder cipher first, so the responder swaps the pair;
+        // both sides must agree or every transport message fails to decrypt.
+        val (forward, reverse) = state.split()
+        return PendingFirstConnection(
+            socket = socket,
+            sender = if (initiator) forward else reverse,
+            receiver = if (initiator) reverse else forward,
+            challenge = challenge,
+            config = config,
+        )
+    }
+
+    private fun requireEmpty(payload: ByteArray) {
+        if (payload.isNotEmpty()) {
+            throw TransportException("first connection handshake payload must be empty")
+        }
+    }
+}

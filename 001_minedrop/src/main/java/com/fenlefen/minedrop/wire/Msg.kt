@@ -1,0 +1,4 @@
+package com.fenlefen.minedrop.wire
+
+/** A file-server control-channel message. */
+sealed interface Msg

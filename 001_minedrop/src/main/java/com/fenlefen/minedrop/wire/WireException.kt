@@ -1,0 +1,10 @@
+package com.fenlefen.minedrop.wire
+
+/**
+ * Thrown for wire-codec failures with a typed [ErrorCode].
+ */
+class WireException(
+    val code: ErrorCode,
+    message: String? = null,
+    cause: Throwable? = null,
+) : Exception(message, cause)

@@ -1,0 +1,35 @@
+package com.fenlefen.minedrop.desktop
+
+import com.fenlefen.minedrop.session.TrustedConnection
+import com.fenlefen.minedrop.store.Store
+import com.fenlefen.minedrop.transfer.DefaultTransferCoordinator
+
+import kotlinx.coroutines.flow.update
+
+internal class DesktopControllerStartActiveClosure1x1x6(
+    private val general: DefaultTransferCoordinator,
+    private val desktop: DesktopController,
+    private val opened: Store,
+) : suspend (TrustedConnection) -> Unit {
+    override suspend fun invoke(connection: TrustedConnection) {
+        try {
+            general.receive(connection)
+            // Clears lastError only after receive returns normally; a thrown failure leaves the
+            // previous error in place.
+            desktop.mutable.update { it.copy(lastError = null) }
+        } finally {
+            // The peer list is refreshed whether or not the transfer succeeded
+            publishPeers(desktop, opened)
+        }
+    }
+}
+
+/**
+ * Rebuilds the whole peer list from the store, replacing rather than merging what the state held
+ * before.
+ */
+private fun publishPeers(desktop: DesktopController, opened: Store) {
+    desktop.mutable.update {
+        it.copy(peers = opened.peers().map { peer -> DesktopPeer(peer.name, peer.paired_at) })
+    }
+}

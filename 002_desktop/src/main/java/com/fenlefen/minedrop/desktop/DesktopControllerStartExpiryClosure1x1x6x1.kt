@@ -1,0 +1,22 @@
+package com.fenlefen.minedrop.desktop
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+
+/**
+ * Checks once a second whether the pairing offer is still available and clears it from the state otherwise.
+ */
+internal class DesktopControllerStartExpiryClosure1x1x6x1(
+    private val controller: DesktopController,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        while (scope.isActive) {
+            delay(1_000)
+            // Treats a missing offer the same as an unavailable one and drops the QR image;
+            // expired is reset too.
+            if (controller.offer?.available != true) controller.mutable.update { it.copy(offerPng = null, expired = false) }
+        }
+    }
+}

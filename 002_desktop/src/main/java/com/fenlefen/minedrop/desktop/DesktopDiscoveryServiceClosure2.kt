@@ -1,0 +1,16 @@
+package com.fenlefen.minedrop.desktop
+
+import java.net.InetAddress
+
+/** [MdnsFactory] that opens a [JmDnsClient]. */
+internal object DesktopDiscoveryServiceClosure2 : MdnsFactory {
+    /**
+     * Hands all three callbacks straight to the new client; no filtering happens here.
+     */
+    override fun open(
+        address: InetAddress,
+        onRecord: (MdnsRecord) -> Unit,
+        onName: (String) -> Unit,
+        onFailure: (Throwable) -> Unit,
+    ) = JmDnsClient(address, onRecord, onName, onFailure)
+}

@@ -1,0 +1,15 @@
+package com.fenlefen.minedrop.desktop
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Closes the given client. */
+internal class DesktopDiscoveryServiceFailedClosure2x3x1(
+    private val it: MdnsClient,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The scope argument is unused; only the captured client is closed.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        it.close()
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenlefen.minedrop.ui
+
+/**
+ * Forwards a no-argument UI callback to refresh; holds no other state.
+ */
+internal class GeneralTransferAppTransferHomeClosure3x1x1(
+    private val actions: GeneralTransferActions,
+) : () -> Unit {
+    override fun invoke() = actions.refresh()
+}

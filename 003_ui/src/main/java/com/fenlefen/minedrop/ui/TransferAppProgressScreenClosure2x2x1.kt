@@ -1,0 +1,13 @@
+package com.fenlefen.minedrop.ui
+
+/**
+ * Wraps finish as a no-argument callback so the progress screen needs no direct TransferActions
+ * reference.
+ */
+internal class TransferAppProgressScreenClosure2x2x1(
+    private val actions: TransferActions,
+) : () -> Unit {
+    override fun invoke() {
+        actions.finish()
+    }
+}

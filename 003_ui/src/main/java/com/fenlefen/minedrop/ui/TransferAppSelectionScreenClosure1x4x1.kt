@@ -1,0 +1,12 @@
+package com.fenlefen.minedrop.ui
+
+/**
+ * The same openSettings target is reached from several screens through separate wrapper classes.
+ */
+internal class TransferAppSelectionScreenClosure1x4x1(
+    private val actions: TransferActions,
+) : () -> Unit {
+    override fun invoke() {
+        actions.openSettings()
+    }
+}

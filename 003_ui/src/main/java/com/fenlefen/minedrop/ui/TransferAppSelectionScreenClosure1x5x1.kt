@@ -1,0 +1,13 @@
+package com.fenlefen.minedrop.ui
+
+/**
+ * Forwards to requestAccess with no arguments; any result comes back through TransferActions, not
+ * here.
+ */
+internal class TransferAppSelectionScreenClosure1x5x1(
+    private val actions: TransferActions,
+) : () -> Unit {
+    override fun invoke() {
+        actions.requestAccess()
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenlefen.minedrop.ui
+
+/**
+ * Reloads through refreshLibrary; the settings screen wires the same call.
+ */
+internal class TransferAppSelectionScreenClosure1x7x1(
+    private val actions: TransferActions,
+) : () -> Unit {
+    override fun invoke() {
+        actions.refreshLibrary()
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenlefen.minedrop.ui
+
+/**
+ * Two separate wrappers both call cancelQrPairing, so either dismiss path has the same effect.
+ */
+internal class TransferAppTransferAppClosure1x6x1x1(
+    private val actions: TransferActions,
+) : () -> Unit {
+    override fun invoke() {
+        actions.cancelQrPairing()
+    }
+}
