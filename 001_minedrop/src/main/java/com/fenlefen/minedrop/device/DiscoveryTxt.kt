@@ -5,7 +5,7 @@ import com.fenlefen.minedrop.transfer.TransferContentKind
 import java.nio.charset.CharacterCodingException
 
 /** Strict DNS-SD TXT v1 validator. */
-internal object DiscoveryTxt {
+object DiscoveryTxt {
     const val QUALIFIED_TYPE = "_minedrop._tcp.local."
 
     /**

@@ -29,7 +29,7 @@ class MobileDiscoveryService(
     override suspend fun update(advertisement: DeviceAdvertisement) =
         withContext(Dispatchers.Main, MobileDiscoveryServiceUpdateClosure2(this, advertisement))
 
-    private suspend fun begin(identityHint: String, advertisement: DeviceAdvertisement?) =
+    internal suspend fun begin(identityHint: String, advertisement: DeviceAdvertisement?) =
         withContext(Dispatchers.Main) {
             // Both calls run only for their checks; an invalid hint or advertisement throws here,
             // before the running session is stopped.
@@ -101,7 +101,7 @@ class MobileDiscoveryService(
             }
         }
 
-    override suspend fun resolve(serviceId: String): DiscoveredDevice =
+    override suspend fun resolve(serviceId: String): DiscoveredDevice? =
         withContext(Dispatchers.Main, MobileDiscoveryServiceResolveClosure2(this, serviceId))
 
     suspend fun permissionDenied() = withContext(Dispatchers.Main) {

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.device
 /**
  * A single discovery run; resolve returns null when a record cannot be resolved.
  */
-internal interface MobileDiscoverySession {
+interface MobileDiscoverySession {
     suspend fun resolve(key: String): DiscoveryRecord?
 
     fun close()

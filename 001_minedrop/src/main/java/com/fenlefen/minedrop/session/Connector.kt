@@ -36,7 +36,7 @@ public object Connector {
         // it even when the timeout cancels the attempt.
         val session = AtomicReference<SecureSession?>()
         try {
-            return withHandshakeTimeout(config, ConnectorPairClosure2(store, uri, config, session, localName))
+            return withHandshakeTimeout(config) { pairConnection(store, uri, config, session, localName) }
         } finally {
             // Pairing never hands back a session, so it is closed on success as well as on
             // failure.
@@ -67,8 +67,7 @@ public object Connector {
         try {
             val connection = withHandshakeTimeout(
                 config,
-                ConnectorOpenConnectionClosure(store, peer, endpoint, config, selector, session, versions),
-            )
+            ) { openConnection(store, peer, endpoint, config, selector, session, versions) }
             // Set only after the timed attempt returned, so a timeout or exception still closes
             // the half-opened session.
             connected = true
@@ -84,7 +83,7 @@ public object Connector {
      * with an error; rejects the session if the acknowledged version is not in [versions] or the
      * reply is anything else.
      */
-    private suspend fun negotiate(session: SecureSession, versions: List<Int>) {
+    internal suspend fun negotiate(session: SecureSession, versions: List<Int>) {
         session.send(Hello(versions))
         when (val reply = session.receive()) {
             is Error -> throw RemoteError(reply.code)
@@ -95,7 +94,7 @@ public object Connector {
         }
     }
 
-    private suspend fun connect(
+    internal suspend fun connect(
         host: String,
         port: Int,
         store: Store,

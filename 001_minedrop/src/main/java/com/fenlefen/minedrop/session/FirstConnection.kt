@@ -20,7 +20,7 @@ public object FirstConnection {
      * The selector byte is part of the prologue, so both sides must agree on it or the XX
      * handshake fails; changing SELECTOR changes the transcript.
      */
-    private val prologue = "MINEDROP/2".encodeToByteArray() + SELECTOR.toByte()
+    internal val prologue = "MINEDROP/2".encodeToByteArray() + SELECTOR.toByte()
 
     public suspend fun connect(
         endpoint: DeviceEndpoint,
@@ -40,7 +40,7 @@ public object FirstConnection {
         // Any failure, including a timeout or a declined comparison, closes the socket before
         // rethrowing so no unverified connection leaks.
         return try {
-            withHandshakeTimeout(config, FirstConnectionConnectPendingClosure(socket, config, identity))
+            withHandshakeTimeout(config, FirstConnectionPendingClosure(socket, config, identity))
                 .verify(compare, confirmationMs)
         } catch (failure: Throwable) {
             socket.close()
@@ -95,7 +95,7 @@ public object FirstConnection {
         return pending(socket, state, initiator = false, config)
     }
 
-    private fun pending(
+    internal fun pending(
         socket: TcpSocket,
         state: HandshakeState,
         initiator: Boolean,
@@ -104,22 +104,22 @@ public object FirstConnection {
         // The code is derived from the handshake hash before split(), while the remote static key,
         // required by XX to be present here, becomes the peer identity.
         val challenge = PairingChallenge(
-            verificationCode = verificationCode(state.handshakeHash),
-            peerKey = DeviceIdentity(checkNotNull(state.remoteStaticKey)),
+            code = verificationCode(state.handshakeHash),
+            remoteIdentity = DeviceIdentity(checkNotNull(state.remoteStaticKey)),
         )
         // split() yields the initiator-to-responder cipher first, so the responder swaps the pair;
         // both sides must agree or every transport message fails to decrypt.
         val (forward, reverse) = state.split()
         return PendingFirstConnection(
             socket = socket,
-            sender = if (initiator) forward else reverse,
-            receiver = if (initiator) reverse else forward,
+            sending = if (initiator) forward else reverse,
+            receiving = if (initiator) reverse else forward,
             challenge = challenge,
             config = config,
         )
     }
 
-    private fun requireEmpty(payload: ByteArray) {
+    internal fun requireEmpty(payload: ByteArray) {
         if (payload.isNotEmpty()) {
             throw TransportException("first connection handshake payload must be empty")
         }

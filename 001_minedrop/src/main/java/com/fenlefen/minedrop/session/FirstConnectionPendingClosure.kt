@@ -21,7 +21,7 @@ internal class FirstConnectionPendingClosure(
         socket.writeFully(byteArrayOf(3))
         writeNoiseMessage(socket, state.writeMessage())
         // The responder's message must carry no payload; anything else fails the handshake.
-        FirstConnection.requireEmpty(state.readMessage(readNoiseMessage(socket, limited = true)))
+        FirstConnection.requireEmpty(state.readMessage(readNoiseMessage(socket, rejectEmptyReply = true)))
         writeNoiseMessage(socket, state.writeMessage())
         return FirstConnection.pending(socket, state, initiator = true, config)
     }

@@ -18,14 +18,14 @@ import kotlinx.coroutines.sync.withLock
 
 class Listener(
     private val tcp: TcpListener,
-    private val store: Store,
+    internal val store: Store,
     offer: PairingOffer?,
-    private val config: SessionConfig,
-    private val onPaired: (Peer) -> Unit,
+    internal val config: SessionConfig,
+    internal val onPaired: (Peer) -> Unit,
     private val onSession: suspend (SecureSession, Peer) -> Unit,
     private val onError: (Throwable) -> Unit,
-    private val firstConnection: FirstConnectionHandler? = null,
-    private val trustedConnection: TrustedConnectionHandler? = null,
+    internal val firstConnection: FirstConnectionHandler? = null,
+    internal val trustedConnection: TrustedConnectionHandler? = null,
 ) {
     /**
      * At most one of the two handlers may be set; neither is allowed.
@@ -91,12 +91,12 @@ class Listener(
         }
     }
 
-    private suspend fun serve(socket: TcpSocket) {
+    internal suspend fun serve(socket: TcpSocket) {
         try {
             if (!closed.get()) {
                 // Reading the selector is bounded by the handshake timeout so a silent client
                 // cannot hold a slot.
-                val selector = withHandshakeTimeout(config) { readSelector(socket) }
+                val selector = withHandshakeTimeout(config, ListenerServeSelectorClosure(socket, this))
                 // Selectors 1 and 2 are handled one at a time.
                 if (selector in 1..2) {
                     legacy.withLock { handle(socket, selector) }
@@ -142,9 +142,7 @@ class Listener(
         val accepted = AtomicReference<Accepted?>(null)
         val first = AtomicReference<PendingFirstConnection?>(null)
         try {
-            withHandshakeTimeout(config) {
-                accepted.set(handshake(socket, selector))
-            }
+            withHandshakeTimeout(config, ListenerHandleClosure2(socket, this, selector, first, accepted))
             val pendingFirstConnection = first.get()
             if (pendingFirstConnection != null) {
                 val connection = trustedConnection
@@ -184,7 +182,7 @@ class Listener(
         first.get()?.close()
     }
 
-    private suspend fun handshake(socket: TcpSocket, selector: Int): Accepted {
+    internal suspend fun handshake(socket: TcpSocket, selector: Int): Accepted {
         // Only selectors 1, 2 and 4 are accepted; 4 also requires a trusted handler.
         if (selector !in 1..2 && selector != 4) throw HandshakeRejected()
         if (selector == 4 && trustedConnection == null) throw HandshakeRejected()
@@ -210,7 +208,7 @@ class Listener(
             initiator = false,
             prologue = protocol,
             staticKeyPair = if (selector != 1) localIdentity else null,
-            preSharedKey = pairingPsk,
+            psk = pairingPsk,
         )
         // The first message is read before the peer lookup because the IK pattern reveals the
         // remote static key only after this read.
@@ -243,7 +241,7 @@ class Listener(
         return Accepted(session, paired, if (selector == 1) offer!!.name else null, version)
     }
 
-    private class Accepted(
+    internal class Accepted(
         val session: SecureSession,
         val peer: Peer?,
         val pairingName: String?,

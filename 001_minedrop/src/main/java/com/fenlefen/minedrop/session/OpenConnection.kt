@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.session
 import com.fenlefen.minedrop.device.DeviceEndpoint
 import com.fenlefen.minedrop.store.Peer
 import com.fenlefen.minedrop.store.Store
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Open a trusted connection to a paired device, dialing the [endpoint] host/port when given
@@ -15,7 +15,7 @@ internal suspend fun openConnection(
     endpoint: DeviceEndpoint?,
     config: SessionConfig,
     selector: Int,
-    slot: Ref.ObjectRef<SecureSession?>,
+    slot: AtomicReference<SecureSession?>,
     versions: List<Int>
 ): SecureSession {
     // Check the peer is still authorized before connecting.
@@ -27,7 +27,7 @@ internal suspend fun openConnection(
     val session = Connector.connect(host, port, store, config, selector, null, peer.static_public)
     // This is set before trust binding and negotiation so the caller holds the session if either
     // throws.
-    slot.element = session
+    slot.set(session)
     session.bindTrust(store, peer)
     Connector.negotiate(session, versions)
     session.startKeepAlive()

@@ -8,7 +8,7 @@ import com.fenlefen.minedrop.wire.Error
 import com.fenlefen.minedrop.wire.ErrorCode
 import com.fenlefen.minedrop.wire.PairAccept
 import com.fenlefen.minedrop.wire.PairRequest
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Pair with a device, persist the peer, and return it.
@@ -17,14 +17,14 @@ internal suspend fun pairConnection(
     store: Store,
     uri: PairUri,
     config: SessionConfig,
-    slot: Ref.ObjectRef<SecureSession?>,
+    slot: AtomicReference<SecureSession?>,
     localName: String
 ): Peer {
     val identity = store.identity { X25519.keyPair() }
     // Unlike openConnection, this passes the URI's psk and no peer key, as the peer is not yet
     // stored.
     val session = Connector.connect(uri.host, uri.port, store, config, 1, uri.psk, null)
-    slot.element = session
+    slot.set(session)
     Connector.negotiate(session, listOf(1))
     session.startKeepAlive()
     session.send(PairRequest(identity.publicKey, localName))

@@ -26,3 +26,8 @@ internal suspend fun writeNoiseMessage(socket: TcpSocket, message: ByteArray) {
     socket.writeFully(header)
     socket.writeFully(message)
 }
+
+internal suspend fun TcpSocket.readNoiseMessage(): ByteArray = readNoiseMessage(this)
+
+@JvmName("writeNoiseMessageTo")
+internal suspend fun TcpSocket.writeNoiseMessage(message: ByteArray) = writeNoiseMessage(this, message)

@@ -37,11 +37,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** A Noise-protected message channel over a TCP socket. */
-internal class SecureSession(
+class SecureSession internal constructor(
     private val socket: TcpSocket,
     private val sending: CipherState,
     private val receiving: CipherState,
-    private val config: SessionConfig,
+    internal val config: SessionConfig,
     private val pairing: Boolean,
     /** Negotiated wire version; v2 is required for transfer control messages. */
     internal val protocolVersion: Int = 1,
@@ -298,7 +298,7 @@ internal class SecureSession(
     private fun fail(message: String, cause: Throwable?): TransportException =
         TransportException(message, cause).also { shutdown(it) }
 
-    private fun shutdown(cause: TransportException? = null) {
+    internal fun shutdown(cause: TransportException? = null) {
         // The first recorded cause wins, so the first failure reported to readers and to
         // awaitClosure is the one that started the teardown.
         cause?.let { failure.compareAndSet(null, it) }

@@ -50,6 +50,10 @@ class TcpSocket(private val socket: Socket) {
         }
     }
 
+    var readTimeout: Long
+        get() = socket.soTimeout.toLong()
+        @JvmName("assignReadTimeout") set(value) = setReadTimeout(value)
+
     fun setReadTimeout(milliseconds: Long) {
         checkTimeout(milliseconds)
         try {

@@ -75,11 +75,9 @@ object TrustedDevices {
         try {
             val trusted =
                 try {
-                    coroutineScope(
-                        TrustedDevicesVerifyTrustedClosure(
-                            establish, connection, name, store, permit, endpoint, initiator, compare,
-                        ),
-                    )
+                    coroutineScope {
+                        verifyTrusted(establish, connection, name, store, permit, endpoint, initiator, compare)
+                    }
                 } catch (cancelled: CancellationException) {
                     // A revoked trust cancels the pairing scope; report it as TrustRevoked.
                     if (permit.get()?.isRevoked == true) throw TrustRevoked()

@@ -5,7 +5,7 @@ import com.fenlefen.minedrop.device.DeviceIdentity
 import com.fenlefen.minedrop.store.Store
 import com.fenlefen.minedrop.store.TrustAuthorization
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -17,25 +17,25 @@ import kotlinx.coroutines.ensureActive
  */
 internal suspend fun CoroutineScope.verifyTrusted(
     establish: suspend (verifier: suspend (PairingChallenge) -> Boolean) -> VerifiedConnection,
-    connection: Ref.ObjectRef<VerifiedConnection?>,
+    connection: AtomicReference<VerifiedConnection?>,
     name: (DeviceIdentity) -> String,
     store: Store,
-    permit: Ref.ObjectRef<TrustAuthorization?>,
+    permit: AtomicReference<TrustAuthorization?>,
     endpoint: DeviceEndpoint?,
     initiator: Boolean,
     compare: suspend (PairingChallenge) -> Boolean,
 ): TrustedConnection {
-    val established = establish(verifiedPairing(permit, store, compare, this))
+    val established = establish(TrustedDevicesVerifyTrustedVerifiedClosure1x1(permit, store, compare, this))
     // Stored before the checks below so the caller can reach the connection even if a later step
     // throws.
-    connection.element = established
+    connection.set(established)
     currentCoroutineContext().ensureActive()
     val deviceName = name(established.remoteIdentity).also {
         require(it.isNotBlank()) { "device name is empty" }
     }
     // Expected to be filled while establish ran; if it is still null this throws
     // IllegalStateException and nothing is written to the store.
-    val authorization = checkNotNull(permit.element)
+    val authorization = checkNotNull(permit.get())
     val peer = store.trust(
         authorization,
         deviceName,

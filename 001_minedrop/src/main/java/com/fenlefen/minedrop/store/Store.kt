@@ -180,12 +180,12 @@ class Store(
         queries.verifiedByDigestSize(digest, size, excludeId).executeAsOneOrNull()
 
     fun upsertChunk(assetId: Long, index: Int, digest: ByteArray) =
-        queries.upsertChunk(assetId, index, digest)
+        queries.upsertChunk(assetId, index.toLong(), digest)
 
     fun chunksForAsset(assetId: Long): List<Received_chunk> =
         queries.chunksForAsset(assetId).executeAsList()
 
-    fun deleteChunk(assetId: Long, index: Int) = queries.deleteChunk(assetId, index)
+    fun deleteChunk(assetId: Long, index: Int) = queries.deleteChunk(assetId, index.toLong())
 
     fun deleteChunks(assetId: Long) = queries.deleteChunks(assetId)
 

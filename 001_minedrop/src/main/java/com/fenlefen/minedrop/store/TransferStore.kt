@@ -191,7 +191,7 @@ class TransferStore(private val database: MineDropDb, private val clock: () -> L
     fun find(remote: DeviceIdentity, direction: TransferDirection, transferId: String): Transfer_job? =
         queries.transferByKey(remote.staticPublic, direction.name, transferId).executeAsOneOrNull()
 
-    fun get(id: Long): Transfer_job = queries.transferById(id).executeAsOne()
+    operator fun get(id: Long): Transfer_job = queries.transferById(id).executeAsOne()
 
     fun all(): List<Transfer_job> = queries.allTransfers().executeAsList()
 
@@ -328,13 +328,13 @@ class TransferStore(private val database: MineDropDb, private val clock: () -> L
         queries.putTransferChunk(
             id,
             entryId,
-            checkpoint.index,
-            checkpoint.size,
+            checkpoint.index.toLong(),
+            checkpoint.size.toLong(),
             checkpoint.digest.hexToByteArray(),
         )
 
     fun removeChunk(id: Long, entryId: String, index: Int) =
-        queries.removeTransferChunk(id, entryId, index)
+        queries.removeTransferChunk(id, entryId, index.toLong())
 
     fun clearChunks(id: Long, entryId: String) = queries.removeTransferChunks(id, entryId)
 
@@ -410,9 +410,9 @@ class TransferStore(private val database: MineDropDb, private val clock: () -> L
             direction.name,
             peerName,
             finishedAt,
-            stats.sent,
-            stats.skipped,
-            stats.failed,
+            stats.sent.toLong(),
+            stats.skipped.toLong(),
+            stats.failed.toLong(),
             stats.bytes,
             if (completed) 1L else 0L,
         )

@@ -41,14 +41,14 @@ public class ApprovedTransfer internal constructor(
     /**
      * Private copy so later changes to the caller's manifest cannot alter what was approved.
      */
-    private val snapshot = snapshot(manifest)
+    private val snapshot = manifest.snapshot()
     private val binding = TransferBinding.of(snapshot)
     private val entries = snapshot.entries.associateBy { it.id }
     private val readLock = Mutex()
     /**
      * Returns a fresh copy each time, so callers never get the internal snapshot.
      */
-    public val manifest: TransferManifest get() = snapshot(snapshot)
+    public val manifest: TransferManifest get() = snapshot.snapshot()
     public val channel: MessageChannel = object : MessageChannel {
         override suspend fun send(msg: Msg) {
             checkMessage(msg, true)
@@ -136,7 +136,7 @@ public class ApprovedTransfer internal constructor(
                 message.totalSize < 0 ||
                 message.chunkCount < 0 ||
                 message.digest.size != 32 ||
-                chunkCount(message.totalSize) != message.chunkCount ||
+                chunkCount(message.totalSize) != message.chunkCount.toLong() ||
                 entry.size?.let { it != message.totalSize } == true
             ) throw TransportException("termination does not match the approved entry")
         }

@@ -19,7 +19,7 @@ internal class DefaultTransferCoordinatorReceiveDecisionClosure3(
       coordinator.change(jobId = jobId, event = TransferJobEvent.Accepted)
       val sink : TransferSink = coordinator.createSink(approved.manifest, approved.remoteIdentity, approved.destination ?: throw
                IllegalStateException("Required value was null.") )
-      val report : TransferReport = TransferReceiver.receive(approved = approved, sink = sink, observer = DefaultTransferCoordinatorReceiveDecisionReportClosure3x1(coordinator, jobId))
+      val report : TransferReport = TransferReceiver.receive(approved = approved, sink = sink, onProgress = DefaultTransferCoordinatorReceiveDecisionReportClosure3x1(coordinator, jobId))
       // Runs only when receive returns; a thrown failure skips finish here.
       coordinator.finish(jobId = jobId, report = report)
     }

@@ -7,6 +7,6 @@ import java.nio.file.Path
  * A hard link makes the file appear complete under its final name; it fails if the destination
  * already exists.
  */
-actual fun publishTransferFile(source: Path, destination: Path) {
+fun publishTransferFile(source: Path, destination: Path) {
     Files.createLink(destination, source)
 }

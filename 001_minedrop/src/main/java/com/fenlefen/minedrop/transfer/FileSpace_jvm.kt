@@ -6,4 +6,4 @@ import java.nio.file.Path
 /**
  * Usable space counts only what this process may write, which can be less than the free space.
  */
-actual fun availableTransferSpace(directory: Path): Long = Files.getFileStore(directory).usableSpace
+fun availableTransferSpace(directory: Path): Long = Files.getFileStore(directory).usableSpace

@@ -29,7 +29,7 @@ object Sender {
         var skipped = 0
         var failed = 0
         var bytes = 0L
-        val assets = source.list()
+        val assets = checkNotNull(source.list()) { "asset listing is not available" }
         // Null when any size is unknown or negative, or the sum would pass Long.MAX_VALUE. For
         // example, sizes 10 and null give null.
         val totalBytes = assets.fold(0L as Long?) { total, meta ->
@@ -50,7 +50,7 @@ object Sender {
                     totalBytes = totalBytes,
                     stats = TransferStats(sent, skipped, failed, bytes + extraBytes),
                     asset = asset,
-                    assetBytes = assetBytes,
+                    readBytes = assetBytes,
                     verifying = verifying,
                 )
             )
@@ -134,7 +134,7 @@ object Sender {
     ): Attempt {
         var sentBytes = 0L
         val result = try {
-            SourceReader(sourceCall { source.open(meta) }).use { reader ->
+            SourceReader(sourceCall { checkNotNull(source.open(meta)) { "asset cannot be opened" } }).use { reader ->
                 Blake2b256Stream().use { digest ->
                     // Chunks are at most 8 MiB, and no larger than the declared source size.
                     val buffer = ByteArray(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal class TransferAdmissionOwnSessionClosure2<T>(
     private val block: suspend CoroutineScope.() -> T,
     private val session: SecureSession,
-) : suspend CoroutineScope.() -> T {
+) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(scope: CoroutineScope): T {
         // UNDISPATCHED runs the closer in the caller's thread up to its first suspension, so it is
         // in place before block starts.

@@ -13,7 +13,7 @@ internal class TransferAdmissionReceiveDecisionClosure5x1(
     private val admission: TransferAdmission,
     private val session: SecureSession,
     private val binding: TransferBinding,
-) : suspend CoroutineScope.() -> TransferConsent {
+) : suspend (CoroutineScope) -> TransferConsent {
     // Whichever comes first wins: the local decision, or a message from the peer that cancels the transfer.
     override suspend fun invoke(scope: CoroutineScope): TransferConsent =
         select {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class TransferAdmissionReceivePeerMessageClosure5x1(
     private val session: SecureSession,
-) : suspend CoroutineScope.() -> Result<Msg> {
+) : suspend (CoroutineScope) -> Result<Msg> {
     /**
      * Receive failures are returned as a Result rather than thrown, so whoever awaits this decides
      * how to handle them.

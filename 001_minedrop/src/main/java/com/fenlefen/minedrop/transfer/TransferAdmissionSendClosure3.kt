@@ -75,9 +75,9 @@ internal class TransferAdmissionSendClosure3(
                 remote,
                 TransferDirection.SEND,
                 snapshot,
-                target = null,
+                destination = null,
                 session = session,
-                ownsAdmission = { admission.active.get() === token },
+                live = { admission.active.get() === token },
             )
             onAccepted(transfer)
         }

@@ -1,7 +1,7 @@
 package com.fenlefen.minedrop.transfer
 
 /** The recipient's decision on an inbound send. */
-internal sealed interface TransferConsent {
+sealed interface TransferConsent {
     /** The recipient accepted; the transfer proceeds. */
     data object Accepted : TransferConsent
 

@@ -198,7 +198,7 @@ object TransferReceiver {
           // The end must agree with the stored checkpoints on chunk count, index range and byte
           // total, and with the manifest size when one is given.
           val validShape = message.totalSize >= 0 &&
-            chunkCount(message.totalSize) == message.chunkCount &&
+            chunkCount(message.totalSize) == message.chunkCount.toLong() &&
             checkpoints.size == message.chunkCount &&
             checkpoints.keys.none { it >= message.chunkCount } &&
             checkpoints.values.sumOf { it.size.toLong() } == message.totalSize &&

@@ -30,7 +30,7 @@ public interface TransferSink {
     /**
      * The states of the entries this transfer can resume from.
      */
-    public suspend fun prepare(): List<TransferEntryState>?
+    public suspend fun prepare(): List<TransferEntryState>
 
     /**
      * One chunk of one entry.

@@ -5,6 +5,6 @@ package com.fenlefen.minedrop.wire
  */
 class WireException(
     val code: ErrorCode,
-    message: String? = null,
+    detail: String? = null,
     cause: Throwable? = null,
-) : Exception(message, cause)
+) : Exception(detail, cause)

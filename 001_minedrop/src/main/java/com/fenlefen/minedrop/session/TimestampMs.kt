@@ -1,0 +1,4 @@
+package com.fenlefen.minedrop.session
+
+/** Milliseconds since the Unix epoch. */
+typealias TimestampMs = Long

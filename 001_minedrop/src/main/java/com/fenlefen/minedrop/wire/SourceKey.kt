@@ -1,0 +1,4 @@
+package com.fenlefen.minedrop.wire
+
+/** The sender's key for one asset. */
+typealias SourceKey = String
