@@ -53,6 +53,7 @@ class DefaultTransferCoordinator(
     private val blobReader: ContentReader,
     destinationPath: () -> String,
     private val transferSinkFor: (TransferManifest, DeviceIdentity, String) -> TransferSink,
+    confirmationMs: Long = TransferManifest.CONSENT_TIMEOUT_MS,
 ) : TransferCoordinator {
     /** A verification code the user compares with the other device; answer with [confirmIdentity]. */
     class Comparison internal constructor(val id: String, val name: String, val code: String) {
@@ -66,7 +67,7 @@ class DefaultTransferCoordinator(
     internal val error = MutableStateFlow<Throwable?>(null)
     internal val lock = Mutex()
     internal val rowIds = mutableMapOf<String, Long>()
-    internal val admission = TransferAdmission(destinationPath, resumePolicy = store.transfers)
+    internal val admission = TransferAdmission(destinationPath, confirmationMs, TransferContentKind.entries.toSet(), store.transfers)
     private val published = MutableStateFlow<List<TransferJob>>(emptyList())
     override val jobs: StateFlow<List<TransferJob>> = published.asStateFlow()
     private val pendingComparisons = MutableStateFlow<List<Comparison>>(emptyList())
@@ -349,8 +350,8 @@ class DefaultTransferCoordinator(
             }
             if (job.state == TransferJobState.PAUSED) job = job.transition(TransferJobEvent.Resume())
             if (job.state == TransferJobState.CONNECTING) job = job.transition(TransferJobEvent.IdentityVerified(offer.sender))
-            publish(job)
             if (existing != null) persist(job)
+            publish(job)
             running[job.id] = run
             id.set(job.id)
         }
@@ -402,8 +403,8 @@ class DefaultTransferCoordinator(
             val current = checkNotNull(published.value.firstOrNull { it.id == jobId }) { "unknown transfer $jobId" }
             // Terminal jobs are final: late events from a stopped run leave them as they are.
             val next = if (current.terminal && !always) current else transition(current)
-            publish(next)
             if (always || next.state != current.state || next.pauseReason != current.pauseReason) persist(next)
+            publish(next)
             next
         }
 
