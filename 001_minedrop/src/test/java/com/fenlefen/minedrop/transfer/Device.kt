@@ -31,6 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -40,6 +41,11 @@ import kotlinx.coroutines.withTimeout
 
 /** Waits for the first value that passes [predicate]. */
 internal suspend fun <T> StateFlow<T>.until(predicate: (T) -> Boolean): T = withTimeout(30_000) { first(predicate) }
+
+/** Waits until [condition] holds, for work that ends after the state the test saw. */
+internal suspend fun eventually(condition: () -> Boolean) {
+    withTimeout(30_000) { while (!condition()) delay(50) }
+}
 
 internal fun runTest(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(120_000) { block() } }
 
@@ -81,7 +87,7 @@ internal class Device(
     val name: String,
     val reader: GatedReader = GatedReader(),
     private val confirmationMs: Long = 60_000,
-    val offer: PairingOffer? = null,
+    private val offerClock: (() -> Long)? = null,
 ) {
     val dir: Path = Files.createTempDirectory("minedrop-$name")
     val destination: Path = dir.resolve("received")
@@ -93,6 +99,8 @@ internal class Device(
     private lateinit var scope: CoroutineScope
     private var listening: Job? = null
     var port = 0
+    /** The legacy QR offer, made once the port is bound when [offerClock] is given. */
+    var offer: PairingOffer? = null
     var approveLegacy: suspend (List<AssetMeta>) -> Boolean = { true }
 
     val identity: DeviceIdentity get() = DeviceIdentity(store.identity(X25519::keyPair).publicKey)
@@ -115,6 +123,7 @@ internal class Device(
         coordinator.ready()
         tcp = TcpListener.bind("127.0.0.1", port)
         port = tcp.boundPort
+        offer = offerClock?.let { PairingOffer.create("127.0.0.1", port, name, it) }
         val sink = FileAssetSink(destination, ZoneOffset.UTC)
         val listener = Listener(
             tcp, store, offer, SessionConfig(),
@@ -147,7 +156,7 @@ internal class Device(
     suspend fun await(id: String, state: TransferJobState): TransferJob = try {
         coordinator.jobs.until { jobs -> jobs.any { it.id == id && it.state == state } }.first { it.id == id }
     } catch (e: Throwable) {
-        System.err.println("DEBUG $name jobs=" + coordinator.jobs.value.map { "${it.id.takeLast(6)} ${it.state} ${it.pauseReason} ${it.progress.bytes}" } + " errors=" + errors.map { it.toString() } + " error=" + coordinator.error.value)
+        System.err.println("$name at timeout: jobs=" + coordinator.jobs.value.map { "${it.id.takeLast(6)} ${it.state} ${it.pauseReason} ${it.progress.bytes}" } + " errors=" + errors.map { it.toString() } + " error=" + coordinator.error.value)
         coordinator.error.value?.printStackTrace()
         throw e
     }

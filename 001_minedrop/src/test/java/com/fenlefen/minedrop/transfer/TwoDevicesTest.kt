@@ -186,7 +186,7 @@ class TwoDevicesTest {
             val row = b.store.transfers.find(a.identity, TransferDirection.RECEIVE, id)!!
             assertEquals("CANCELLED", row.state)
             for (folder in listOf(".minedrop-transfer", row.directory!!)) {
-                assertTrue(Files.walk(b.destination.resolve(folder)).use { paths -> paths.noneMatch { it.isRegularFile() } })
+                eventually { Files.walk(b.destination.resolve(folder)).use { paths -> paths.noneMatch { it.isRegularFile() } } }
             }
             if (side == "sender") {
                 assertEquals("CANCELLED", a.await(id, TransferJobState.CANCELLED).let { a.store.transfers.all().first { it.transfer_id == id }.state })
