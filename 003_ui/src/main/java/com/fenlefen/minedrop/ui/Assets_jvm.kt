@@ -15,13 +15,13 @@ import java.time.format.DateTimeFormatter
  * Reads the resource through the thread's context class loader and fails with an error naming the
  * file when it is absent; the stream is always closed after reading.
  */
-internal actual fun assetBytes(file: String): ByteArray =
+internal fun assetBytes(file: String): ByteArray =
     (Thread.currentThread()
         .contextClassLoader
         .getResourceAsStream(file) ?: error("missing asset: $file"))
         .use { it.readBytes() }
 
-actual fun assetFont(file: String, weight: FontWeight): Font = Font(
+fun assetFont(file: String, weight: FontWeight): Font = Font(
     identity = file,
     getData = { assetBytes("fonts/$file") },
     weight = weight
@@ -31,7 +31,7 @@ actual fun assetFont(file: String, weight: FontWeight): Font = Font(
  * Formats in the system default time zone, so the same instant shows a different clock time on
  * machines in other zones.
  */
-actual fun formatFinishedAt(milliseconds: Long): String = DateTimeFormatter
+fun formatFinishedAt(milliseconds: Long): String = DateTimeFormatter
     .ofPattern("dd.MM.yyyy HH:mm")
     .withZone(ZoneId.systemDefault())
     .format(Instant.ofEpochMilli(milliseconds))

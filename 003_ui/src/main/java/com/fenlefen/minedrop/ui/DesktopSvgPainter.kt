@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.painter.Painter
-import androidx.compose.ui.graphics.skiaCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.svg.SVGDOM
 
@@ -18,18 +18,18 @@ internal class DesktopSvgPainter(
 
     override fun DrawScope.onDraw() {
         drawIntoCanvas { canvas ->
-            canvas.skiaCanvas.save()
+            canvas.nativeCanvas.save()
             try {
                 // Scales from the intrinsic square to the drawn size, e.g. a 24 icon drawn at
                 // 48x36 uses 2.0 by 1.5.
-                canvas.skiaCanvas.scale(
+                canvas.nativeCanvas.scale(
                     size.width / intrinsicSize.width,
                     size.height / intrinsicSize.height
                 )
 
-                svg.render(canvas.skiaCanvas)
+                svg.render(canvas.nativeCanvas)
             } finally {
-                canvas.skiaCanvas.restore()
+                canvas.nativeCanvas.restore()
             }
         }
     }
