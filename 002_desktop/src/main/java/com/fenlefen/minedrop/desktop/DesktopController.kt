@@ -89,7 +89,7 @@ class DesktopController(
     internal val legacyPrompt = MutableStateFlow<LegacyReceivePrompt?>(null)
     val legacyIncoming = legacyPrompt.asStateFlow()
     val contentAccess = FileContentAccess()
-    val inlineAccess = InlineContentAccess()
+    internal val inlineAccess = InlineContentAccess()
     /**
      * Tokens prefixed "inline:" go to the in-memory access and all others to file access; both
      * retain and open must route the same way or a retained reference would be opened from the
@@ -156,7 +156,7 @@ class DesktopController(
                 store,
                 sink = sink,
                 peer = peer,
-                approve = DesktopControllerReceiveClosure3(peer, this),
+                approveOffer = DesktopControllerReceiveClosure3(peer, this),
                 onProgress = { progress ->
                     accumulated.set(progress)
                     mutable.update { current -> current.copy(progress = progress) }
@@ -198,7 +198,7 @@ class DesktopController(
     internal fun importLegacyHistory(store: Store, records: List<ReceivedTransfer>) {
         try {
             store.transfers.importLegacyRecords(
-                sourceId = "desktop",
+                namespace = "desktop",
                 records = records.map {
                     LegacyTransferRecord(
                         direction = TransferDirection.RECEIVE,
@@ -223,7 +223,7 @@ class DesktopController(
         val base = advertised ?: return
         // Never advertises receiving while the user has switched receiving off, whatever the
         // caller asks.
-        val update = base.copy(receiving = receiving && mutable.value.receivingEnabled)
+        val update = base.copy(acceptingTransfers = receiving && mutable.value.receivingEnabled)
         try {
             discoveryService.update(update)
             // Recorded only after the service accepted it, so a failed update leaves the last
@@ -253,7 +253,7 @@ class DesktopController(
                 it.copy(
                     phase = ReceiverPhase.STOPPING,
                     qrPng = null,
-                    listening = false,
+                    qrAvailable = false,
                 )
             }
             // The listener is closed before the receiver job is joined, otherwise the job could
@@ -268,7 +268,7 @@ class DesktopController(
                     phase = ReceiverPhase.STOPPED,
                     port = null,
                     qrPng = null,
-                    listening = false,
+                    qrAvailable = false,
                     peerName = null,
                 )
             }
@@ -298,7 +298,7 @@ class DesktopController(
                     it.copy(
                         qrPng = png,
                         qrExpiresAt = replacement.expiresAt,
-                        listening = true,
+                        qrAvailable = true,
                         error = null,
                     )
                 }
@@ -394,7 +394,7 @@ class DesktopController(
                             next.copy(
                                 qrPng = null,
                                 qrExpiresAt = 0,
-                                listening = false,
+                                qrAvailable = false,
                             )
                     } else {
                         val port = checkNotNull(old.port)
@@ -409,7 +409,7 @@ class DesktopController(
                             next.copy(
                                 qrPng = png,
                                 qrExpiresAt = replacement.expiresAt,
-                                listening = true,
+                                qrAvailable = true,
                             )
                     }
                 }

@@ -14,9 +14,9 @@ internal class DesktopControllerStartActiveClosure1x1x6(
     override suspend fun invoke(connection: TrustedConnection) {
         try {
             general.receive(connection)
-            // Clears lastError only after receive returns normally; a thrown failure leaves the
+            // Clears the error only after receive returns normally; a thrown failure leaves the
             // previous error in place.
-            desktop.mutable.update { it.copy(lastError = null) }
+            desktop.mutable.update { it.copy(error = null) }
         } finally {
             // The peer list is refreshed whether or not the transfer succeeded
             publishPeers(desktop, opened)

@@ -53,12 +53,12 @@ internal class DesktopControllerStartClosure(
                 if (receiverJob?.isActive == true || mutable.value.phase != ReceiverPhase.STOPPED) return
                 val current = mutable.value
                 // Without a host address there is nothing to put in the pairing offer. The phase
-                // stays STOPPED and only a status message is shown.
+                // stays STOPPED and only a message is shown.
                 val hostAddress = current.host ?: run {
-                    mutable.update { it.copy(statusMessage = "Bir yerel ağa bağlanıp ağ adresini yenile.") }
+                    mutable.update { it.copy(error = "Bir yerel ağa bağlanıp ağ adresini yenile.") }
                     return
                 }
-                mutable.update { it.copy(phase = ReceiverPhase.STARTING, lastError = null, statusMessage = null) }
+                mutable.update { it.copy(phase = ReceiverPhase.STARTING, error = null) }
                 var tcp: TcpListener? = null
                 var startedStore: Store? = null
                 try {
@@ -76,9 +76,9 @@ internal class DesktopControllerStartClosure(
                         scope = scope,
                         store = store,
                         connections = DeviceConnections(
-                            discovery = discoveryService,
+                            directory = discoveryService,
                             store = store,
-                            localDeviceName = current.name,
+                            localName = current.name,
                         ),
                         blobReader = reader,
                         destinationPath = { mutable.value.destination.toString() },
@@ -103,13 +103,13 @@ internal class DesktopControllerStartClosure(
                         store = store,
                         offer = pairingOffer,
                         config = SessionConfig(),
-                        onPeerPaired = { onPeerPaired(store, it) },
-                        onSignedReceive = DesktopControllerStartActiveClosure1x1x2(transfer, controller, store, sink),
-                        onSessionError = { onReceiveFailed(it) },
-                        trustedConnections = TrustedConnectionHandler(
-                            resolveName = { identity -> resolvePeerName(store, identity) },
-                            onSendFile = DesktopControllerStartActiveClosure1x1x5(transfer, controller),
-                            onReceive = DesktopControllerStartActiveClosure1x1x6(transfer, controller, store),
+                        onPaired = { onPeerPaired(store, it) },
+                        onSession = DesktopControllerStartActiveClosure1x1x2(transfer, controller, store, sink),
+                        onError = { onReceiveFailed(it) },
+                        trustedConnection = TrustedConnectionHandler(
+                            deviceName = { identity -> resolvePeerName(store, identity) },
+                            compare = DesktopControllerStartActiveClosure1x1x5(transfer, controller),
+                            onSession = DesktopControllerStartActiveClosure1x1x6(transfer, controller, store),
                         ),
                     )
                     offer = pairingOffer
@@ -118,7 +118,7 @@ internal class DesktopControllerStartClosure(
                         // The peer list is read from the store while the READY state is being
                         // published, so the UI shows peers paired before this start.
                         val peers = store.peers().map { peer -> DesktopPeer(peer.name, peer.paired_at) }
-                        it.copy(phase = ReceiverPhase.READY, listenPort = boundListener.boundPort, boundPort = boundListener.boundPort, qrPng = qrImage, expiresAtMillis = pairingOffer.expiresAt, canCopyToken = true, peers = peers)
+                        it.copy(phase = ReceiverPhase.READY, listenPort = boundListener.boundPort, port = boundListener.boundPort, qrPng = qrImage, qrExpiresAt = pairingOffer.expiresAt, qrAvailable = true, peers = peers)
                     }
                     saveCurrent()
                     // The receiver job is launched only after the state is READY and saved, so
@@ -128,12 +128,12 @@ internal class DesktopControllerStartClosure(
                     // yet.
                     val deviceIdentity = store.identity { X25519.keyPair() }
                     advertised = DeviceAdvertisement(
-                        friendlyName = current.name,
+                        name = current.name,
                         identityHint = DiscoveryTxt.identityHint(DeviceIdentity(deviceIdentity.publicKey)),
-                        receiverPort = boundListener.boundPort,
-                        compatibleVersions = setOf(1, 2),
+                        port = boundListener.boundPort,
+                        versions = setOf(1, 2),
                         capabilities = TransferContentKind.entries.toSet(),
-                        receiverAvailable = current.receivingEnabled,
+                        acceptingTransfers = current.receivingEnabled,
                     )
                     try {
                         discoveryService.start(advertised!!)
@@ -164,9 +164,9 @@ internal class DesktopControllerStartClosure(
                     mutable.update {
                         it.copy(
                             phase = ReceiverPhase.STOPPED,
-                            boundPort = null,
+                            port = null,
                             qrPng = null,
-                            canCopyToken = false,
+                            qrAvailable = false,
                         )
                     }
                     report("start", cause, "Alıcı başlatılamadı. Hedef klasörün yazılabilir olduğunu ve ağ adresini kontrol et.")
@@ -205,14 +205,13 @@ private fun DesktopController.onPeerPaired(
 ) {
     mutable.update { current ->
         val peers = opened.peers().map { DesktopPeer(it.name, it.paired_at) }
-        // The QR image and token copy stay on only while the offer is still available after this
-        // pairing. Otherwise they are cleared.
+        // The QR image stays on only while the offer is still available after this pairing.
+        // Otherwise it is cleared.
         val refreshedImage = if (offer?.available == true) current.qrPng else null
         current.copy(
             peers = peers,
-            canCopyToken = offer?.available == true,
+            qrAvailable = offer?.available == true,
             qrPng = refreshedImage,
-            statusMessage = null,
         )
     }
     marker("PAIRED")

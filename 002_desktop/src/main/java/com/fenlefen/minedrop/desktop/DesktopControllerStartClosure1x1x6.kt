@@ -91,11 +91,11 @@ internal class DesktopControllerStartClosure1x1x6(
     private fun markStopped() {
         controller.mutable.update {
             it.copy(
-                receiverPhase = ReceiverPhase.STOPPED,
-                pairingCode = null,
-                pairingPayload = null,
-                receiving = false,
-                activePeer = null,
+                phase = ReceiverPhase.STOPPED,
+                port = null,
+                qrPng = null,
+                qrAvailable = false,
+                peerName = null,
             )
         }
         controller.marker("STOPPED")

@@ -14,9 +14,9 @@ internal class DesktopControllerStartExpiryClosure1x1x6x1(
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             delay(1_000)
-            // Treats a missing offer the same as an unavailable one and drops the QR image;
-            // expired is reset too.
-            if (controller.offer?.available != true) controller.mutable.update { it.copy(offerPng = null, expired = false) }
+            // Treats a missing offer the same as an unavailable one and drops the QR image, which
+            // is then no longer available.
+            if (controller.offer?.available != true) controller.mutable.update { it.copy(qrPng = null, qrAvailable = false) }
         }
     }
 }

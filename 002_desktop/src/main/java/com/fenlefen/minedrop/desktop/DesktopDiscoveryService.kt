@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DesktopDiscoveryService(
+class DesktopDiscoveryService internal constructor(
     private val addresses: () -> List<InetAddress>,
     private val factory: MdnsFactory,
 ) : DiscoveryService {
@@ -178,7 +178,7 @@ class DesktopDiscoveryService(
      * Refreshes first so clients match current interfaces, then looks up devices whose id is
      * "mdns:" plus the identity hint.
      */
-    suspend fun resolve(serviceId: String): DiscoveredDevice? = lifecycle.withLock {
+    override suspend fun resolve(serviceId: String): DiscoveredDevice? = lifecycle.withLock {
         refreshLocked()
         val known = synchronized(recordsLock) { observations
             .filterValues { "mdns:${it.advertisement.identityHint}" == serviceId }
@@ -317,7 +317,7 @@ class DesktopDiscoveryService(
      * bound, and the incarnation is the one registered for that address, so a replaced client's
      * records are dropped.
      */
-    private fun observe(token: Long, address: InetAddress, record: MdnsRecord, incarnation: Any? = null) {
+    internal fun observe(token: Long, address: InetAddress, record: MdnsRecord, incarnation: Any? = null) {
         synchronized(recordsLock) {
             if (token != generation || advertisement == null) return
             if (address !in bindings) return
@@ -348,7 +348,7 @@ class DesktopDiscoveryService(
         }
     }
 
-    private fun remove(token: Long, address: InetAddress, name: String, incarnation: Any? = null) {
+    internal fun remove(token: Long, address: InetAddress, name: String, incarnation: Any? = null) {
         synchronized(recordsLock) {
             if (
                 token != generation ||

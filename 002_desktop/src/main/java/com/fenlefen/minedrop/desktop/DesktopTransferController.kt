@@ -11,6 +11,8 @@ import com.fenlefen.minedrop.transfer.TransferJob
 import com.fenlefen.minedrop.ui.ContentChoice
 import com.fenlefen.minedrop.ui.GeneralTransferActions
 import com.fenlefen.minedrop.ui.GeneralTransferState
+import com.fenlefen.minedrop.ui.IdentityPrompt
+import com.fenlefen.minedrop.ui.ReceivePrompt
 import com.fenlefen.minedrop.ui.SelectedDevice
 import java.awt.Desktop
 import java.awt.Toolkit
@@ -25,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,8 +40,8 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
     private val scope = CoroutineScope(root + Dispatchers.Default)
     internal val mutable = MutableStateFlow(
         GeneralTransferState(
-            deviceName = backend.state.value.name,
-            destinationText = backend.state.value.destination.toString(),
+            name = backend.state.value.name,
+            destination = backend.state.value.destination.toString(),
             receiving = backend.state.value.receivingEnabled,
         )
     )
@@ -55,17 +58,93 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
         scope.launch {
             // Last backend state seen by the collector.
             val previous = AtomicReference<DesktopState?>(null)
-            backend.state.collect(DesktopTransferControllerClosure1x1(this@DesktopTransferController, previous))
+            backend.state.collect { value ->
+                val before = previous.getAndSet(value)
+                mutable.update {
+                    it.copy(
+                        name = value.name,
+                        destination = value.destination.toString(),
+                        receiving = value.receivingEnabled,
+                        legacyReceiving = value.phase == ReceiverPhase.RECEIVING,
+                        // A backend error is shown when it is new, so a dismissed one stays dismissed.
+                        error = value.error?.takeIf { error -> error != before?.error } ?: it.error,
+                    )
+                }
+                // The connection address is built from the host, port and name.
+                if (before == null || before.host != value.host || before.port != value.port ||
+                    before.name != value.name || before.peers != value.peers
+                ) backend.transfers.value?.let { refreshDetails(it) }
+            }
         }
         scope.launch {
-            backend.discovery.collect(DesktopTransferControllerClosure2x1(this@DesktopTransferController))
+            backend.discovery.collect { discovery ->
+                mutable.update { it.copy(discovery = discovery) }
+                // Discovery starts once the device is advertised, whose hint the address carries.
+                backend.transfers.value?.let { refreshDetails(it) }
+            }
         }
         scope.launch {
-            backend.legacyIncoming.collect(DesktopTransferControllerClosure3x1(this@DesktopTransferController))
+            backend.legacyIncoming.collect { prompt ->
+                mutable.update { state ->
+                    when {
+                        prompt != null -> state.copy(
+                            incoming = ReceivePrompt(
+                                prompt.id,
+                                prompt.name,
+                                prompt.items.size,
+                                prompt.items.map { it.size }.takeIf { sizes -> null !in sizes }?.sumOf { it!! },
+                                prompt.destination,
+                                prompt.items.map { it.fileName },
+                            ),
+                        )
+                        // Only a legacy prompt is cleared here; the coordinator's own is left alone.
+                        state.incoming?.jobId?.startsWith("legacy:") == true -> state.copy(incoming = null)
+                        else -> state
+                    }
+                }
+            }
         }
         scope.launch {
             // collectLatest drops the work for an old coordinator as soon as a new one arrives.
-            backend.transfers.collectLatest(DesktopTransferControllerClosure4x1(this@DesktopTransferController))
+            backend.transfers.collectLatest { coordinator ->
+                val legacy = { prompt: ReceivePrompt? -> prompt?.takeIf { it.jobId.startsWith("legacy:") } }
+                if (coordinator == null) {
+                    mutable.update { it.copy(ready = false, jobs = emptyList(), identity = null, incoming = legacy(it.incoming)) }
+                    return@collectLatest
+                }
+                mutable.update { it.copy(ready = true) }
+                coroutineScope {
+                    launch { coordinator.jobs.collect { refreshDetails(coordinator, it) } }
+                    launch {
+                        coordinator.comparisons.collect { pending ->
+                            mutable.update { it.copy(identity = pending.firstOrNull()?.let { c -> IdentityPrompt(c.id, c.name, c.code) }) }
+                        }
+                    }
+                    launch {
+                        coordinator.incoming.collect { offer ->
+                            mutable.update { state ->
+                                state.copy(
+                                    incoming = offer?.let {
+                                        ReceivePrompt(
+                                            it.jobId,
+                                            it.senderName,
+                                            it.manifest.entries.size,
+                                            it.manifest.totalBytes,
+                                            it.destination,
+                                            it.manifest.entries.map { entry -> entry.relativePath },
+                                        )
+                                    } ?: legacy(state.incoming),
+                                )
+                            }
+                        }
+                    }
+                    launch {
+                        coordinator.error.collect { failure ->
+                            if (failure != null) mutable.update { it.copy(error = "İşlem tamamlanamadı. Seçimi ve cihaz bağlantısını kontrol et.") }
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -81,9 +160,9 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
                 jobs = details.jobs.map { row ->
                     row.copy(deviceName = names[row.job.id] ?: row.deviceName)
                 },
-                legacyJobs = details.legacy,
-                savedPeers = details.peers,
-                directAddress = details.address,
+                legacyHistory = details.legacy,
+                peers = details.peers,
+                connectionAddress = details.address,
             )
         }
     }
@@ -92,7 +171,7 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
         scope.launch(block = DesktopTransferControllerPerformClosure(block, this))
 
     fun addPaths(paths: List<Path>, media: Boolean = false): Job = perform {
-        mutable.update { it.copy(busy = true) }
+        mutable.update { it.copy(selectionBusy = true) }
         try {
             val prepared = if (media) {
                 val builder = ContentManifestBuilder()
@@ -105,7 +184,7 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
                         else -> TransferContentKind.FILE
                     }
                 }.forEach { (kind, value) ->
-                    builder.include(backend.contentAccess.prepare(value, type = kind))
+                    builder.include(backend.contentAccess.prepare(value, kind = kind))
                 }
                 builder.build()
             } else {
@@ -121,7 +200,7 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
         } catch (exception: NoAvailableContent) {
             mutable.update { it.copy(unavailable = it.unavailable + exception.unavailable) }
         } finally {
-            mutable.update { it.copy(busy = false) }
+            mutable.update { it.copy(selectionBusy = false) }
         }
     }
 

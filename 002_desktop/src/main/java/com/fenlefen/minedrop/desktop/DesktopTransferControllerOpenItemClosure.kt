@@ -46,7 +46,7 @@ internal class DesktopTransferControllerOpenItemClosure(
                 TextPreview(
                     title = entry.relativePath,
                     value = bytes.copyOf(minOf(bytes.size, 65536)).decodeToString(),
-                    isLink = entry.kind == TransferContentKind.LINK,
+                    link = entry.kind == TransferContentKind.LINK,
                     truncated = bytes.size > 65536,
                 ),
         )

@@ -38,11 +38,13 @@ import java.awt.dnd.DropTarget
 import java.awt.dnd.DropTargetAdapter
 import java.awt.dnd.DropTargetDropEvent
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,8 +56,8 @@ fun main() = application {
                     ?.let(Path::of)
                     ?: desktopStateDirectory(),
             ),
-            qrCode = QrCode.installed(),
-            root = System.getenv("MINEDROP_DESKTOP_ROOT")?.let(Path::of),
+            qr = QrCode.installed(),
+            destination = System.getenv("MINEDROP_DESKTOP_ROOT")?.let(Path::of),
             host = System.getenv("MINEDROP_DESKTOP_HOST"),
         )
     }
@@ -73,7 +75,12 @@ fun main() = application {
         // Without this variable the effect returns at once; with it, the run writes its output on
         // the IO dispatcher.
         val output = System.getenv("MINEDROP_DESKTOP_TEST_OUTPUT")?.let(Path::of) ?: return@LaunchedEffect
-        withContext(Dispatchers.IO, ComposableSingletonsMainKtLambda760414907x1x2x1x1(output, transfers, controller))
+        withContext(Dispatchers.IO) {
+            // Once the receiver is ready, the connection address (the text of the connection QR) is written.
+            controller.state.first { it.phase == ReceiverPhase.READY }
+            val address = transfers.state.first { it.connectionAddress != null }.connectionAddress
+            Files.writeString(output, address)
+        }
     }
 
     Window(
@@ -206,7 +213,10 @@ fun main() = application {
             )
             // The disposer receives the target so it can be detached when the window leaves
             // composition.
-            ComposableSingletonsMainKtLambda760414907LambdaInlinedOnDisposeClosure0x13x1x0x1(target, this@Window)
+            onDispose {
+                target.isActive = false
+                if (window.contentPane.dropTarget === target) window.contentPane.dropTarget = null
+            }
         }
         GeneralTransferApp(general, transfers)
         if (confirmClose) {
@@ -216,12 +226,10 @@ fun main() = application {
                     confirmButton = {
                         TextButton(
                             onClick = {
-                                scope.launch(
-                                    block = ComposableSingletonsMainKtLambda760414907x1x4x3x2x1x1x1(
-                                        transfers,
-                                        this@application,
-                                    ),
-                                )
+                                scope.launch {
+                                    transfers.close()
+                                    exitApplication()
+                                }
                             },
                         ) { Text("Duraklat ve çık") }
                     },
@@ -243,10 +251,9 @@ fun main() = application {
                 // Only the non-legacy mode encodes here; legacy reads its PNG from controller
                 // state, so this result stays null for it.
                 if (!legacy) {
-                    value = withContext(
-                        Dispatchers.IO,
-                        ComposableSingletonsMainKtLambdaEncodedClosure760414907x1x4x4x2x1x1(generalState),
-                    )
+                    value = withContext(Dispatchers.IO) {
+                        runCatching { controller.qr.encode(checkNotNull(generalState.value.connectionAddress)) }
+                    }
                 }
             }
             // A failed encode yields null here, which the branch below turns into the error text

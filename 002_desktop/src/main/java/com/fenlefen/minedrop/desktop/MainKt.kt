@@ -3,10 +3,6 @@ package com.fenlefen.minedrop.desktop
 import androidx.compose.ui.window.application
 import java.nio.file.Path
 
-fun main() = application {
-    VirtualTemptationMain()
-}
-
 /**
  * Windows uses LOCALAPPDATA, Mac uses Application Support, others use XDG_DATA_HOME, each falling
  * back to a path under home.
