@@ -24,6 +24,7 @@ import java.nio.file.Path
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.io.path.name
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +76,26 @@ internal class GatedReader : ContentReader {
             }
 
             override fun close() = reader.close()
+        }
+    }
+}
+
+/** Photos in a folder, as the phone app's library hands them in; reads may wait for [permits]. */
+internal class Photos(private val files: List<Path>) : AssetSource {
+    @Volatile var gated = false
+    val permits = Channel<Unit>(Channel.UNLIMITED)
+
+    override suspend fun list() = files.map { AssetMeta(it.name, it.name, Files.size(it), 1_700_000_000_000, null) }
+
+    override suspend fun open(meta: AssetMeta): AssetReader {
+        val input = Files.newInputStream(files.first { it.name == meta.sourceKey })
+        return object : AssetReader {
+            override suspend fun read(buf: ByteArray, off: Int, len: Int): Int {
+                if (gated) permits.receive()
+                return input.read(buf, off, minOf(len, 1 shl 20))
+            }
+
+            override fun close() = input.close()
         }
     }
 }

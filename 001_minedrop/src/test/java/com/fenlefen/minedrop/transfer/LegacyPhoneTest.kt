@@ -27,26 +27,6 @@ import kotlinx.coroutines.launch
 class LegacyPhoneTest {
     private val clock = AtomicLong(1_000_000)
 
-    /** Photos in a folder, as the phone app's library hands them in; reads may wait for [permits]. */
-    private class Photos(private val files: List<Path>) : AssetSource {
-        @Volatile var gated = false
-        val permits = Channel<Unit>(Channel.UNLIMITED)
-
-        override suspend fun list() = files.map { AssetMeta(it.name, it.name, Files.size(it), 1_700_000_000_000, null) }
-
-        override suspend fun open(meta: AssetMeta): AssetReader {
-            val input = Files.newInputStream(files.first { it.name == meta.sourceKey })
-            return object : AssetReader {
-                override suspend fun read(buf: ByteArray, off: Int, len: Int): Int {
-                    if (gated) permits.receive()
-                    return input.read(buf, off, minOf(len, 1 shl 20))
-                }
-
-                override fun close() = input.close()
-            }
-        }
-    }
-
     private fun desktop() = Device("Masaüstü", offerClock = { clock.get() })
 
     private fun uri(desktop: Device) = PairUri.parse(desktop.offer!!.uri)

@@ -70,9 +70,10 @@ class DesktopTransferController(val backend: DesktopController) : GeneralTransfe
                         error = value.error?.takeIf { error -> error != before?.error } ?: it.error,
                     )
                 }
-                // The connection address is built from the host, port and name.
+                // The connection address is built from the host, port and name; an old-version
+                // receive ends with its history stored and the phase back from RECEIVING.
                 if (before == null || before.host != value.host || before.port != value.port ||
-                    before.name != value.name || before.peers != value.peers
+                    before.name != value.name || before.peers != value.peers || before.phase != value.phase
                 ) backend.transfers.value?.let { refreshDetails(it) }
             }
         }

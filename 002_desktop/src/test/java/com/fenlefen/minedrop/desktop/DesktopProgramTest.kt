@@ -2,7 +2,11 @@ package com.fenlefen.minedrop.desktop
 
 import com.fenlefen.minedrop.device.ConnectionTarget
 import com.fenlefen.minedrop.session.PairUri
+import com.fenlefen.minedrop.session.Connector
+import com.fenlefen.minedrop.store.openStore
 import com.fenlefen.minedrop.transfer.GatedReader
+import com.fenlefen.minedrop.transfer.Photos
+import com.fenlefen.minedrop.transfer.Sender
 import com.fenlefen.minedrop.transfer.TransferContentKind
 import com.fenlefen.minedrop.transfer.TransferDirection
 import com.fenlefen.minedrop.transfer.TransferJobState
@@ -24,6 +28,7 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.async
 
 /** The desktop program as Main.kt joins it, two instances on 127.0.0.1, without a window. */
 class DesktopProgramTest {
@@ -180,6 +185,29 @@ class DesktopProgramTest {
         a.reader.gated = false
         a.transfers.close()
         b.transfers.close()
+    }
+
+    @Test
+    fun `an old-version phone pairs with the legacy QR and its photos land once approved`() = runTest {
+        val desktop = Instance().start()
+        val phone = openStore(desktop.dir.resolve("phone").toString())
+        val peer = Connector.pair(PairUri.parse(QrCode.installed().decode(desktop.controller.state.value.qrPng!!)), phone, "Telefon")
+        val photos = listOf(desktop.file("IMG_1.jpg", Random.nextBytes(70_000)), desktop.file("VID_2.mp4", Random.nextBytes(90_000)))
+        val session = Connector.open(peer, phone)
+        val sending = async { Sender.send(session, Photos(photos)) }
+        val prompt = desktop.transfers.state.until { it.incoming?.jobId?.startsWith("legacy:") == true }.incoming!!
+        assertEquals(listOf("IMG_1.jpg", "VID_2.mp4"), prompt.names)
+        assertEquals("Telefon", prompt.name)
+        desktop.transfers.accept(prompt.jobId)
+        assertEquals(2, sending.await().sent)
+        session.close()
+        val history = desktop.transfers.state.until { it.legacyHistory.isNotEmpty() && it.incoming == null }.legacyHistory.single()
+        assertEquals("Telefon" to 2L, history.deviceName to history.items)
+        for (photo in photos) {
+            val landed = Files.walk(desktop.root).use { paths -> paths.filter { it.fileName.toString() == photo.fileName.toString() }.findFirst().get() }
+            assertContentEquals(Files.readAllBytes(photo), Files.readAllBytes(landed))
+        }
+        desktop.transfers.close()
     }
 
     @Test
