@@ -60,6 +60,8 @@ import kotlinx.coroutines.withContext
 
 private val PHOTOS = setOf("jpg", "jpeg", "png", "heic", "heif", "webp", "gif", "avif")
 private val VIDEOS = setOf("mov", "mp4", "m4v", "mkv", "webm")
+private val Path.photo get() = extension.lowercase() in PHOTOS
+private val Path.video get() = extension.lowercase() in VIDEOS
 
 fun main() {
     val tmp = System.getProperty("java.io.tmpdir")
@@ -97,8 +99,8 @@ class PhoneExample(private val store: Store, private val library: Path) : Transf
                 val found = files.getOrDefault(emptyList())
                 state.copy(
                     galleryLoading = false,
-                    photos = found.count { it.extension.lowercase() in PHOTOS },
-                    videos = found.count { it.extension.lowercase() in VIDEOS },
+                    photos = found.count { it.photo },
+                    videos = found.count { it.video },
                     error = if (files.isFailure) "Fotoğraf klasörü okunamadı: $library" else state.error,
                 )
             }
@@ -156,7 +158,7 @@ class PhoneExample(private val store: Store, private val library: Path) : Transf
         mutable.update { it.copy(phase = TransferPhase.PREPARING, progress = null, stats = null, bytesPerSecond = 0.0, error = null) }
         sending = scope.launch {
             try {
-                val files = media().filter { (if (it.extension.lowercase() in PHOTOS) current.includePhotos else current.includeVideos) }
+                val files = media().filter { if (it.photo) current.includePhotos else current.includeVideos }
                 val opened = Connector.open(peer, store).also { session = it }
                 try {
                     mutable.update { it.copy(phase = TransferPhase.SENDING) }
@@ -201,7 +203,7 @@ class PhoneExample(private val store: Store, private val library: Path) : Transf
     private fun fail(message: String) = mutable.update { it.copy(error = message) }
 
     private fun media(): List<Path> = Files.list(library).use { paths ->
-        paths.filter { it.isRegularFile() && it.extension.lowercase().let { ext -> ext in PHOTOS || ext in VIDEOS } }.sorted().toList()
+        paths.filter { it.isRegularFile() && (it.photo || it.video) }.sorted().toList()
     }
 
     private fun describe(e: Exception) = when (e) {
