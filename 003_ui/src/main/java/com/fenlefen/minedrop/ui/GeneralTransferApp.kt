@@ -59,16 +59,7 @@ fun GeneralTransferApp(state: GeneralTransferState, actions: GeneralTransferActi
     MineDropTheme {
         Surface(modifier = Modifier.fillMaxSize(), color = MineDropColors.Background) {
             Column(Modifier.fillMaxSize()) {
-                TabRow(selectedTabIndex = tab.ordinal, containerColor = MineDropColors.Surface) {
-                    GeneralTab.entries.forEach { item ->
-                        Tab(selected = tab == item, onClick = { tab = item }, modifier = Modifier.heightIn(min = 48.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                AssetIcon(item.icon)
-                                Text(item.title, style = MaterialTheme.typography.labelLarge)
-                            }
-                        }
-                    }
-                }
+                TabBar(GeneralTab.entries, tab, { tab = it }, { it.icon }, { it.title })
                 // Error first, then notice; each is dismissed through its own action.
                 state.error?.let {
                     Banner(it, error = true, onDismiss = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x1x1x2x2x1x1x1(actions) })
@@ -332,10 +323,7 @@ private fun SelectionCard(state: GeneralTransferState, actions: GeneralTransferA
             }
         }
         if (state.selectionBusy) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                Hint("İçerik hazırlanıyor…")
-            }
+            Busy("İçerik hazırlanıyor…")
         }
         if (state.unavailable.isNotEmpty()) {
             InfoHint("Erişilemeyen öğeler: " + state.unavailable.joinToString(", ") { it.name }, error = true)
@@ -446,8 +434,32 @@ private fun Banner(message: String, error: Boolean, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun Hint(text: String) {
+internal fun Hint(text: String) {
     Text(text, style = MaterialTheme.typography.bodySmall, color = MineDropColors.Secondary)
+}
+
+/** A small spinner with what is being waited for. */
+@Composable
+internal fun Busy(text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+        Hint(text)
+    }
+}
+
+/** The tab bar of both apps: an icon and a label per tab. */
+@Composable
+internal fun <T> TabBar(tabs: List<T>, selected: T, onSelect: (T) -> Unit, icon: (T) -> MineDropIcon, label: (T) -> String) {
+    TabRow(selectedTabIndex = tabs.indexOf(selected), containerColor = MineDropColors.Surface) {
+        tabs.forEach { item ->
+            Tab(selected = selected == item, onClick = { onSelect(item) }, modifier = Modifier.heightIn(min = 48.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    AssetIcon(icon(item))
+                    Text(label(item), style = MaterialTheme.typography.labelLarge)
+                }
+            }
+        }
+    }
 }
 
 /** Entries listed per finished job; the rest are counted. */

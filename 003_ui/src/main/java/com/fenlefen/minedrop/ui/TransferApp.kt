@@ -6,19 +6,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,16 +34,7 @@ fun TransferApp(state: TransferUiState, actions: TransferActions) {
     MineDropTheme {
         Surface(modifier = Modifier.fillMaxSize(), color = MineDropColors.Background) {
             Column(Modifier.fillMaxSize()) {
-                TabRow(selectedTabIndex = tab.ordinal, containerColor = MineDropColors.Surface) {
-                    AppTab.entries.forEach { item ->
-                        Tab(selected = tab == item, onClick = { tab = item }, modifier = Modifier.heightIn(min = 48.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                AssetIcon(item.icon)
-                                Text(item.label, style = MaterialTheme.typography.labelLarge)
-                            }
-                        }
-                    }
-                }
+                TabBar(AppTab.entries, tab, { tab = it }, { it.icon }, { it.label })
                 // There is no dismiss action: the next action replaces or clears the error.
                 state.error?.let { error ->
                     val settings = remember(actions) { TransferAppTransferAppClosure1x1x1x2x1(actions) }
@@ -84,7 +70,7 @@ fun TransferApp(state: TransferUiState, actions: TransferActions) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(candidate.name, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
                         Text(candidate.host, style = monoStyle())
-                        SmallText("Eşleştikten sonra fotoğrafların bu bilgisayara gönderilebilir.")
+                        Hint("Eşleştikten sonra fotoğrafların bu bilgisayara gönderilebilir.")
                     }
                 },
             )
@@ -160,7 +146,7 @@ fun SelectionScreen(state: TransferUiState, actions: TransferActions) {
             }
         }
         Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (state.hasAccess) SmallText("${formatCount(state.selectedCount)} öğe seçildi")
+            if (state.hasAccess) Hint("${formatCount(state.selectedCount)} öğe seçildi")
             MineDropButton("Gönder", onClick = remember(actions) { TransferAppSelectionScreenClosure2x2x1(actions) }, enabled = state.canStart)
         }
     }
@@ -178,7 +164,7 @@ fun ProgressScreen(state: TransferUiState, actions: TransferActions) {
                 AssetIcon(if (state.phase == TransferPhase.COMPLETE) MineDropIcon.Verified else MineDropIcon.TransferLarge)
                 Column {
                     Text(phaseTitle(state.phase), style = MaterialTheme.typography.titleLarge)
-                    state.peerName?.let { SmallText("Alıcı: $it") }
+                    state.peerName?.let { Hint("Alıcı: $it") }
                 }
             }
             val fraction = state.fraction
@@ -189,13 +175,13 @@ fun ProgressScreen(state: TransferUiState, actions: TransferActions) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             }
             state.progress?.let { progress ->
-                SmallText("${formatCount(progress.processed)} / ${formatCount(progress.totalAssets)} öğe" +
+                Hint("${formatCount(progress.processed)} / ${formatCount(progress.totalAssets)} öğe" +
                     (progress.totalBytes?.let { " · ${formatBytes(progress.stats.bytes)} / ${formatBytes(it)}" } ?: ""))
                 if (state.busy) {
-                    progress.asset?.let { SmallText((if (progress.verifying) "Doğrulanıyor: " else "Gönderiliyor: ") + it.fileName) }
+                    progress.asset?.let { Hint((if (progress.verifying) "Doğrulanıyor: " else "Gönderiliyor: ") + it.fileName) }
                 }
             }
-            if (state.phase == TransferPhase.SENDING) SmallText("Hız: ${formatBytes(state.bytesPerSecond.toLong())}/sn")
+            if (state.phase == TransferPhase.SENDING) Hint("Hız: ${formatBytes(state.bytesPerSecond.toLong())}/sn")
             state.stats?.let { StatGrid(it.sent, it.skipped, it.failed, it.bytes) }
             if (state.phase == TransferPhase.PAUSED) InfoHint("Devam ettiğinde tamamlanan dosyalar atlanır, yarım kalan dosya kaldığı yerden sürer.")
         }
@@ -232,21 +218,21 @@ fun SettingsScreen(state: TransferUiState, actions: TransferActions) {
     ) {
         MineDropCard {
             Text("Bilgisayar", style = MaterialTheme.typography.titleMedium)
-            SmallText(state.peerName?.let { "Eşleşmiş: $it" } ?: "Henüz eşleşmiş bilgisayar yok.")
+            Hint(state.peerName?.let { "Eşleşmiş: $it" } ?: "Henüz eşleşmiş bilgisayar yok.")
             Text("Galeri", style = MaterialTheme.typography.titleMedium)
-            SmallText(if (state.hasAccess) "${formatCount(state.photos)} fotoğraf · ${formatCount(state.videos)} video" else "Galeri erişimi yok.")
+            Hint(if (state.hasAccess) "${formatCount(state.photos)} fotoğraf · ${formatCount(state.videos)} video" else "Galeri erişimi yok.")
             QuietButton("Galeriyi yenile", onClick = remember(actions) { TransferAppSettingsScreenClosure1x3x1(actions) }, enabled = state.hasAccess && !state.galleryLoading)
             QuietButton(if (state.peerName == null) "QR tara" else "QR tarayarak yeniden eşleş", onClick = remember(actions) { TransferAppSettingsScreenClosure1x4x1(actions) }, enabled = !state.pairing && !state.busy)
         }
         MineDropCard {
             Text("İzinler", style = MaterialTheme.typography.titleMedium)
-            SmallText("Galeri erişimi: ${accessLabel(state.photoAccess)}")
+            Hint("Galeri erişimi: ${accessLabel(state.photoAccess)}")
             MineDropButton("Sistem ayarlarını aç", onClick = remember(actions) { TransferAppSettingsScreenClosure2x1x1(actions) }, outlined = true)
         }
         MineDropCard(gap = 2.dp) {
             Text(ProductInfo.name, style = MaterialTheme.typography.titleMedium)
-            SmallText(ProductInfo.publisher)
-            SmallText(ProductInfo.website)
+            Hint(ProductInfo.publisher)
+            Hint(ProductInfo.website)
         }
     }
 }
@@ -259,13 +245,13 @@ private fun LastTransfer(record: TransferRecord?) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Son aktarım", style = MaterialTheme.typography.titleMedium)
-        if (record == null) SmallText("Henüz tamamlanan aktarım yok.")
+        if (record == null) Hint("Henüz tamamlanan aktarım yok.")
         else MineDropCard {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 AssetIcon(MineDropIcon.Verified)
                 Column(Modifier.weight(1f)) {
                     Text(record.peerName, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
-                    SmallText(formatFinishedAt(record.finishedAt))
+                    Hint(formatFinishedAt(record.finishedAt))
                 }
             }
             StatGrid(record.stats.sent, record.stats.skipped, record.stats.failed, record.stats.bytes)
@@ -285,19 +271,6 @@ private fun StatGrid(sent: Int, skipped: Int, failed: Int, bytes: Long) {
             SummaryStat(formatBytes(bytes), "Aktarılan", Modifier.weight(1f))
         }
     }
-}
-
-@Composable
-private fun Busy(text: String) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-        SmallText(text)
-    }
-}
-
-@Composable
-private fun SmallText(text: String) {
-    Text(text, style = MaterialTheme.typography.bodySmall, color = MineDropColors.Secondary)
 }
 
 private fun phaseTitle(phase: TransferPhase) = when (phase) {
