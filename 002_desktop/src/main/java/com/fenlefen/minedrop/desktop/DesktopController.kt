@@ -322,12 +322,7 @@ class DesktopController(
             if (!mutable.value.editable) return@launch
             try {
                 // Non-blank, at most 100 chars, at most 250 UTF-8 bytes trimmed, no control characters.
-                require(
-                    name.isNotBlank() &&
-                        name.length <= 100 &&
-                        name.trim().encodeToByteArray().size <= 250 &&
-                        name.none { Character.isISOControl(it) }
-                ) { "invalid device name" }
+                require(validDeviceName(name)) { "invalid device name" }
                 // The saved name is the trimmed one, which is why the byte limit above is measured
                 // after trimming.
                 val next = mutable.value.copy(

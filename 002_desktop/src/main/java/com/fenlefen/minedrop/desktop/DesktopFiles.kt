@@ -18,7 +18,7 @@ class DesktopFiles(val directory: Path) {
     fun load(addresses: List<NetworkAddress>, destination: Path?, host: String?): DesktopState {
         val saved = Properties()
         if (Files.isRegularFile(settings)) Files.newBufferedReader(settings).use(saved::load)
-        val name = listOfNotNull(saved.getProperty("name"), computerName()).firstOrNull(::validName)?.trim() ?: "MineDrop"
+        val name = listOfNotNull(saved.getProperty("name"), computerName()).firstOrNull(::validDeviceName)?.trim() ?: "MineDrop"
         val savedHost = saved.getProperty("host")
         val recent = (0 until 10).mapNotNull { index ->
             val key = "recent.$index."
@@ -74,9 +74,11 @@ class DesktopFiles(val directory: Path) {
 
     private fun computerName(): String? =
         System.getenv("COMPUTERNAME") ?: System.getenv("HOSTNAME") ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull()
-
-    // The rules configure() applies to a new name.
-    private fun validName(name: String): Boolean =
-        name.isNotBlank() && name.length <= 100 && name.trim().encodeToByteArray().size <= 250 &&
-            name.none { Character.isISOControl(it) }
 }
+
+/** Non-blank, at most 100 chars, at most 250 UTF-8 bytes trimmed, no control characters. */
+internal fun validDeviceName(name: String): Boolean =
+    name.isNotBlank() &&
+        name.length <= 100 &&
+        name.trim().encodeToByteArray().size <= 250 &&
+        name.none { Character.isISOControl(it) }
