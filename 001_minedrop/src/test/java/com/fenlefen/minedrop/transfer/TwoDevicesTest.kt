@@ -41,6 +41,16 @@ class TwoDevicesTest {
         a.await(id, TransferJobState.COMPLETED)
     }
 
+    /** Sends [big] with the sender's reads gated, accepted, until the receiver holds its first 8 MiB chunk. */
+    private suspend fun firstChunkSent(a: Device, b: Device, big: Path): String {
+        a.reader.gated = true
+        val id = send(a, b, files.prepare(listOf(big)))
+        b.nextOffer().accept()
+        a.reader.allow(9)
+        b.coordinator.jobs.until { jobs -> jobs.any { it.id == receiveId(a, id) && it.progress.bytes >= 8 shl 20 } }
+        return id
+    }
+
     private fun saved(device: Device, job: TransferJob, entry: TransferEntry): Path =
         device.destination.resolve(job.results.first { it.entryId == entry.id }.savedPath!!)
 
@@ -128,12 +138,8 @@ class TwoDevicesTest {
         val b = Device("B")
         paired(a, b)
         val big = a.write("büyük.bin", Random.nextBytes(large))
-        a.reader.gated = true
-        val id = send(a, b, files.prepare(listOf(big)))
-        b.nextOffer().accept()
+        val id = firstChunkSent(a, b, big)
         val receive = receiveId(a, id)
-        a.reader.allow(9)
-        b.coordinator.jobs.until { jobs -> jobs.any { it.id == receive && it.progress.bytes >= 8 shl 20 } }
 
         // Paused on the receiver: the sender sees the connection end.
         b.coordinator.pause(receive)
@@ -166,13 +172,9 @@ class TwoDevicesTest {
         val b = Device("B")
         paired(a, b)
         val big = a.write("büyük.bin", Random.nextBytes(large))
-        a.reader.gated = true
         for (side in listOf("sender", "receiver")) {
-            val id = send(a, b, files.prepare(listOf(big)))
-            b.nextOffer().accept()
+            val id = firstChunkSent(a, b, big)
             val receive = receiveId(a, id)
-            a.reader.allow(9)
-            b.coordinator.jobs.until { jobs -> jobs.any { it.id == receive && it.progress.bytes >= 8 shl 20 } }
             if (side == "sender") {
                 a.coordinator.cancel(id)
                 b.await(receive, TransferJobState.CANCELLED)
@@ -205,11 +207,7 @@ class TwoDevicesTest {
         val b = Device("B")
         paired(a, b)
         val big = a.write("büyük.bin", Random.nextBytes(large))
-        a.reader.gated = true
-        val id = send(a, b, files.prepare(listOf(big)))
-        b.nextOffer().accept()
-        a.reader.allow(9)
-        b.coordinator.jobs.until { jobs -> jobs.any { it.id == receiveId(a, id) && it.progress.bytes >= 8 shl 20 } }
+        val id = firstChunkSent(a, b, big)
         a.coordinator.pause(id)
         b.await(receiveId(a, id), TransferJobState.PAUSED)
         a.stop()
