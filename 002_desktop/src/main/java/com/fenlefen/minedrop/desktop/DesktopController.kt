@@ -449,7 +449,8 @@ class DesktopController(
             if (!enabled) legacyPrompt.value?.decision?.complete(false)
             mutable.update { it.copy(receivingEnabled = enabled) }
             saveCurrent()
-            updateDiscovery(enabled)
+            // As in receive(): advertised as receiving only while READY, not during a receive.
+            updateDiscovery(enabled && mutable.value.phase == ReceiverPhase.READY)
         }
     }
 

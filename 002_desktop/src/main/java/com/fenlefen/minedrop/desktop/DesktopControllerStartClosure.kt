@@ -26,6 +26,8 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
@@ -152,11 +154,13 @@ internal class DesktopControllerStartClosure(
                     }
                     marker("READY")
                 } catch (cause: CancellationException) {
-                    coordinator.value?.close()
+                    // NonCancellable, or the close would throw at once in this cancelled coroutine
+                    // and skip the rollback below.
+                    withContext(NonCancellable) { coordinator.value?.close() }
                     // Cancellation rolls back the same way as any other failure and then rethrows,
                     // so the caller still sees the cancel and nothing half-started stays bound.
                     resetAfterStop(tcp, startedStore)
-                    mutable.update { it.copy(phase = ReceiverPhase.STOPPED) }
+                    mutable.update { it.copy(phase = ReceiverPhase.STOPPED, port = null, qrPng = null, qrAvailable = false) }
                     throw cause
                 } catch (cause: Exception) {
                     coordinator.value?.close()
@@ -177,16 +181,21 @@ internal class DesktopControllerStartClosure(
 }
 
 /**
- * The listener is closed before the store. The store is still closed if closing the listener
- * throws, because of the finally block.
+ * The listener is closed before the store, and a receiver job this start launched is cancelled and
+ * awaited in between. The store is still closed if closing the listener throws, because of the
+ * finally block.
  */
-private fun DesktopController.resetAfterStop(tcp: TcpListener?, startedStore: Store?) {
+private suspend fun DesktopController.resetAfterStop(tcp: TcpListener?, startedStore: Store?) {
     // The shared references are cleared first, so nothing can reach a store or coordinator that is
     // about to be closed.
     coordinator.value = null
     activeStore = null
     try {
+        // As in stop(): the listener this start made is closed, which ends its job's accept
+        // without an error report, before the job is joined.
+        listener?.close()
         tcp?.close()
+        withContext(NonCancellable) { receiverJob?.cancelAndJoin() }
     } finally {
         startedStore?.close()
     }
