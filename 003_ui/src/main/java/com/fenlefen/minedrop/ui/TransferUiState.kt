@@ -84,7 +84,9 @@ fun formatBytes(bytes: Long): String {
         unit++
     }
     // One decimal, rounded — derived from a single rounding.
-    val tenths = (value * 10).roundToLong()
+    var tenths = (value * 10).roundToLong()
+    // A count just under a unit rounds up to 1000,0 of it (999,95 KB), which is 1,0 of the next.
+    if (tenths >= 10_000 && unit < units.lastIndex) { tenths = 10; unit++ }
     // Whole and tenth digits come from one rounded count, so the decimal never shows 10. For
     // example, 1,440,000 bytes gives 1.44 MB, 14 tenths, "1,4 MB".
     return "${tenths / 10},${tenths % 10} ${units[unit]}"
