@@ -239,3 +239,8 @@ class FileAssetSink(
     }
   }
 }
+
+/**
+ * One mebibyte, 1048576 bytes, caps each single read or write call.
+ */
+const val FILE_IO_SIZE = 1 shl 20

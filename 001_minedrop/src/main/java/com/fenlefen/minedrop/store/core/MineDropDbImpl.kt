@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import com.fenlefen.minedrop.store.MineDropDb
 import com.fenlefen.minedrop.store.MineDropQueries
+import kotlin.reflect.KClass
 
 /**
  * Gives MineDropQueries and transactions a shared driver.
@@ -299,3 +300,16 @@ internal class MineDropDbImpl : TransacterImpl, MineDropDb {
     }
   }
 }
+
+/**
+ * Entry point for the driver to create or migrate the database; always returns the Schema
+ * singleton.
+ */
+val KClass<MineDropDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = MineDropDbImpl.Schema
+
+/**
+ * Creates a new wrapper around the given driver each time it is called.
+ */
+internal fun KClass<MineDropDb>.newInstance(driver: SqlDriver): MineDropDb =
+    MineDropDbImpl(driver)
