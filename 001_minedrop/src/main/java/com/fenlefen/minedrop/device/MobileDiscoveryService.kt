@@ -27,7 +27,7 @@ class MobileDiscoveryService(
         begin(advertisement.identityHint, advertisement)
 
     override suspend fun update(advertisement: DeviceAdvertisement) =
-        withContext(Dispatchers.Main, MobileDiscoveryServiceUpdateClosure2(this, advertisement))
+        withContext(Dispatchers.Main, MobileDiscoveryServiceUpdateClosure(this, advertisement))
 
     internal suspend fun begin(identityHint: String, advertisement: DeviceAdvertisement?) =
         withContext(Dispatchers.Main) {
@@ -102,7 +102,7 @@ class MobileDiscoveryService(
         }
 
     override suspend fun resolve(serviceId: String): DiscoveredDevice? =
-        withContext(Dispatchers.Main, MobileDiscoveryServiceResolveClosure2(this, serviceId))
+        withContext(Dispatchers.Main, MobileDiscoveryServiceResolveClosure(this, serviceId))
 
     suspend fun permissionDenied() = withContext(Dispatchers.Main) {
         stop()
@@ -110,7 +110,7 @@ class MobileDiscoveryService(
     }
 
     override suspend fun stop() =
-        withContext(Dispatchers.Main, MobileDiscoveryServiceStopClosure2(this))
+        withContext(Dispatchers.Main, MobileDiscoveryServiceStopClosure(this))
 
     /**
      * Records sharing a hint merge into one device, keeping only endpoints whose port matches the

@@ -34,7 +34,7 @@ public class DeviceConnections(
         return attempt(
             resolved.endpoints,
             retry = { prompted.get() != true },
-            connect = DeviceConnectionsPairClosure3(resolved, this, prompted, compare)
+            connect = DeviceConnectionsPairClosure(resolved, this, prompted, compare)
         )
     }
 
@@ -49,7 +49,7 @@ public class DeviceConnections(
         if (resolved.versions.none { it == 1 || it == 2 }) {
             throw DeviceUpdateRequired()
         }
-        return attempt(resolved.endpoints, connect = DeviceConnectionsOpenClosure3(resolved, peer, this))
+        return attempt(resolved.endpoints, connect = DeviceConnectionsOpenClosure(resolved, peer, this))
     }
 
     private suspend fun resolve(target: ConnectionTarget): Resolved = when (target) {

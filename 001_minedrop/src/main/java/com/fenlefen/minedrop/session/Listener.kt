@@ -142,7 +142,7 @@ class Listener(
         val accepted = AtomicReference<Accepted?>(null)
         val first = AtomicReference<PendingFirstConnection?>(null)
         try {
-            withHandshakeTimeout(config, ListenerHandleClosure2(socket, this, selector, first, accepted))
+            withHandshakeTimeout(config, ListenerHandleClosure(socket, this, selector, first, accepted))
             val pendingFirstConnection = first.get()
             if (pendingFirstConnection != null) {
                 val connection = trustedConnection

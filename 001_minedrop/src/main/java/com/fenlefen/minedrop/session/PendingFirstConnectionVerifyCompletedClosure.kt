@@ -23,14 +23,14 @@ internal class PendingFirstConnectionVerifyCompletedClosure(
       // already watching.
       val guard = launch(
         start = CoroutineStart.UNDISPATCHED,
-        block = PendingFirstConnectionVerifyCompletedGuardClosure1x1x1(confirmed, connection),
+        block = PendingFirstConnectionVerifyCompletedGuardClosure(confirmed, connection),
       )
       // The guard keeps running until both the local and the remote side have completed.
       try {
         // Both sides run concurrently; if one throws, coroutineScope cancels the other and
         // rethrows.
-        val local = async(block = PendingFirstConnectionVerifyCompletedLocalClosure1x1x1(compare, connection))
-        val remote = async(block = PendingFirstConnectionVerifyCompletedRemoteClosure1x1x1(connection))
+        val local = async(block = PendingFirstConnectionVerifyCompletedLocalClosure(compare, connection))
+        val remote = async(block = PendingFirstConnectionVerifyCompletedRemoteClosure(connection))
         local.await()
         remote.await()
         // Set only after both awaits succeed, so the guard sees confirmation before it is

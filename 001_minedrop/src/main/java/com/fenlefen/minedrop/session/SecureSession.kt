@@ -151,7 +151,7 @@ class SecureSession internal constructor(
     internal suspend fun confirmTrustCommitted(initiator: Boolean) {
         socket.readTimeout = config.handshakeMs
         try {
-            withHandshakeTimeout(config, SecureSessionConfirmTrustCommittedClosure2(initiator, this))
+            withHandshakeTimeout(config, SecureSessionConfirmTrustCommittedClosure(initiator, this))
         } finally {
             // Restore the idle timeout unless the session already closed.
             if (!closed.get()) socket.readTimeout = config.idleMs
@@ -169,7 +169,7 @@ class SecureSession internal constructor(
         val progressedAt = AtomicLong(config.clock())
         // The deadline watches progressedAt, which is refreshed after each part, so a long
         // multi-part message is bounded per part and not as a whole.
-        val deadline = scope.launch(block = SecureSessionWriteMessageDeadlineClosure2x1(this@SecureSession, progressedAt))
+        val deadline = scope.launch(block = SecureSessionWriteMessageDeadlineClosure(this@SecureSession, progressedAt))
         try {
             if (msg is TransferControl && protocolVersion != 2)
                 throw WireException(ErrorCode.PROTOCOL_ERROR, "v2 control on a v1 session")

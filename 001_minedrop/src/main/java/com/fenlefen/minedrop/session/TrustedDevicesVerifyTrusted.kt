@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.verifyTrusted(
     initiator: Boolean,
     compare: suspend (PairingChallenge) -> Boolean,
 ): TrustedConnection {
-    val established = establish(TrustedDevicesVerifyTrustedVerifiedClosure1x1(permit, store, compare, this))
+    val established = establish(TrustedDevicesVerifyTrustedVerifiedClosure(permit, store, compare, this))
     // Stored before the checks below so the caller can reach the connection even if a later step
     // throws.
     connection.set(established)

@@ -81,7 +81,7 @@ class DefaultTransferCoordinator(
     private val running = ConcurrentHashMap<String, Running>()
     private val work = CoroutineScope(
         scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]) +
-            DefaultTransferCoordinatorSpecialInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler, this),
+            DefaultTransferCoordinatorExceptionHandlerClosure(CoroutineExceptionHandler, this),
     )
 
     fun setReceivingEnabled(enabled: Boolean) {
@@ -144,7 +144,7 @@ class DefaultTransferCoordinator(
         // CONNECTING is stored too, which lets the sender's new offer resume without a prompt.
         val waiting = change(transferId, TransferJobEvent.Resume())
         try {
-            coroutineScope { launch(block = DefaultTransferCoordinatorResumeRequestClosure3x1x2(this@DefaultTransferCoordinator, waiting)) }
+            coroutineScope { launch(block = DefaultTransferCoordinatorResumeRequestClosure(this@DefaultTransferCoordinator, waiting)) }
         } catch (failure: Throwable) {
             withContext(NonCancellable) {
                 update(transferId) { if (it.state == TransferJobState.CONNECTING) it.transition(TransferJobEvent.Pause(TransferPauseReason.NETWORK)) else it }
@@ -199,9 +199,9 @@ class DefaultTransferCoordinator(
                 val run = Running(coroutineContext.job, AtomicReference(connection.session))
                 val decision = admission.receive(
                     connection,
-                    onResume = DefaultTransferCoordinatorReceiveDecisionClosure(this@DefaultTransferCoordinator),
+                    onResume = DefaultTransferCoordinatorReceiveResumeClosure(this@DefaultTransferCoordinator),
                     onRequest = { offer -> register(offer, run, id) },
-                    onAccepted = DefaultTransferCoordinatorReceiveDecisionClosure3(id, this@DefaultTransferCoordinator),
+                    onAccepted = DefaultTransferCoordinatorReceiveAcceptedClosure(id, this@DefaultTransferCoordinator),
                 )
                 val jobId = id.get()
                 if (decision is TransferConsent.Rejected && jobId != null) {
@@ -262,7 +262,7 @@ class DefaultTransferCoordinator(
             if (unavailable.isNotEmpty()) throw ContentPreflightFailed(unavailable)
             val decision = admission.send(session.get()!!, plan.content.manifest, slot) { approved ->
                 change(candidate, TransferJobEvent.Accepted)
-                val report = TransferSender.send(approved, source, store, DefaultTransferCoordinatorSendDecisionClosure1x1(this, candidate))
+                val report = TransferSender.send(approved, source, store, DefaultTransferCoordinatorSendProgressClosure(this, candidate))
                 finish(candidate, report)
             }
             if (decision is TransferConsent.Rejected) change(candidate, TransferJobEvent.Reject(decision.reason))
@@ -317,7 +317,7 @@ class DefaultTransferCoordinator(
     /** Asks the sender to send a paused receive again; ends when the job has left CONNECTING. */
     internal suspend fun requestResume(job: TransferJob) {
         try {
-            withTimeout(admission.confirmationMs) { DefaultTransferCoordinatorRequestResumeClosure2(job, this@DefaultTransferCoordinator)(this) }
+            withTimeout(admission.confirmationMs) { DefaultTransferCoordinatorRequestResumeClosure(job, this@DefaultTransferCoordinator)(this) }
         } catch (timeout: TimeoutCancellationException) {
             throw TransferResumeRejected(TransferRejection.TIMED_OUT)
         }
@@ -331,12 +331,12 @@ class DefaultTransferCoordinator(
                     (it.state == TransferJobState.QUEUED || it.state == TransferJobState.CONNECTING)
             } ?: return
             val slot = admission.reserveSending() ?: return
-            work.launch(block = DefaultTransferCoordinatorNextClosure1x1x1(this, waiting.id, slot))
+            work.launch(block = DefaultTransferCoordinatorNextClosure(this, waiting.id, slot))
         }
     }
 
     private fun notifyCancellation(session: SecureSession, manifest: TransferManifest) {
-        work.launch(block = DefaultTransferCoordinatorNotifyCancellationClosure2(session, manifest, this))
+        work.launch(block = DefaultTransferCoordinatorNotifyCancellationClosure(session, manifest, this))
     }
 
     private suspend fun register(offer: IncomingTransfer, run: Running, id: AtomicReference<String?>) {

@@ -22,7 +22,7 @@ class FileContentAccess : ContentReader {
         kind: TransferContentKind = TransferContentKind.FILE
     ): SelectedContent = withContext(
         Dispatchers.IO,
-        FileContentAccessPrepareClosure2(kind, transferId, paths, this)
+        FileContentAccessPrepareClosure(kind, transferId, paths, this)
     )
 
     override suspend fun retain(reference: ContentReference): ContentReference = withContext(Dispatchers.IO) {

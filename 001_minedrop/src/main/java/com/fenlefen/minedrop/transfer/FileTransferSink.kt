@@ -510,5 +510,5 @@ class FileTransferSink(
     /**
      * All blocking filesystem and journal work runs on the IO dispatcher.
      */
-    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, FileTransferSinkIoClosure2(block, this))
+    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, FileTransferSinkIoClosure(block, this))
 }

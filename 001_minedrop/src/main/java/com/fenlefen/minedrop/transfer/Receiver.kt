@@ -34,7 +34,7 @@ object Receiver {
         peer: Peer,
         onProgress: (ReceiveProgress) -> Unit = {},
         onEvent: (ReceiveEvent) -> Unit = {},
-    ) = receiveWithApproval(channel, store, sink, peer, ReceiverReceiveClosure4(), onProgress, onEvent)
+    ) = receiveWithApproval(channel, store, sink, peer, ReceiverReceiveClosure(), onProgress, onEvent)
 
     /**
      * Runs one transfer conversation until the peer sends [Bye].
@@ -74,7 +74,7 @@ object Receiver {
             // Plans are built one asset at a time on the IO dispatcher. All of them are complete
             // before OfferReply is sent, and data arrives in batch order.
             val plans = offer.batch.map { meta ->
-                withContext(Dispatchers.IO, ReceiverReceiveWithApprovalPlansClosure1x1(meta, store, sink, peer))
+                withContext(Dispatchers.IO, ReceiverReceiveWithApprovalPlansClosure(meta, store, sink, peer))
             }
             plans.forEach { plan ->
                 when (plan.decision.kind) {
@@ -102,7 +102,7 @@ object Receiver {
                     // After a CORRUPT result, the asset's stored chunks are cleared and the sizes
                     // map is emptied, so a retry starts again from chunk 0.
                     if (result.status == CORRUPT) {
-                        withContext(Dispatchers.IO, ReceiverReceiveWithApprovalClosure8(store, plan, sink))
+                        withContext(Dispatchers.IO, ReceiverReceiveWithApprovalClosure(store, plan, sink))
                         plan.sizes.clear()
                     }
                     channel.send(AssetResult(plan.meta.sourceKey, result.status))
@@ -193,7 +193,7 @@ object Receiver {
                     // without being written until AssetAbort or AssetEnd arrives.
                     if (!authentic) status.set(CORRUPT) else {
                         try {
-                            withContext(Dispatchers.IO, ReceiverReceiveAssetClosure2(sink, msg, status, plan, store))
+                            withContext(Dispatchers.IO, ReceiverReceiveAssetClosure(sink, msg, status, plan, store))
                         } catch (error: CancellationException) {
                             throw error
                         } catch (_: Exception) { status.set(IO_ERROR) }
@@ -234,7 +234,7 @@ object Receiver {
     private suspend fun finalize(
         store: Store, sink: AssetSink, peer: Peer, plan: Plan, end: AssetEnd,
     ): Outcome = try {
-        withContext(Dispatchers.IO, ReceiverFinalizeClosure2(sink, plan, peer, end, store))
+        withContext(Dispatchers.IO, ReceiverFinalizeClosure(sink, plan, peer, end, store))
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) { Outcome(IO_ERROR) }

@@ -81,7 +81,7 @@ class TransferAdmission(
     // Set once the slot is held, so it is released on the way out.
     val reserved = AtomicReference<Boolean?>(slot != null)
     try {
-      return ownSession(session, TransferAdmissionSendClosure3(session, reserved, this, token, snapshot, onAccepted))
+      return ownSession(session, TransferAdmissionSendClosure(session, reserved, this, token, snapshot, onAccepted))
     } finally {
       // Only the token this call placed is cleared, so a slot already taken over by another
       // transfer is left alone.
@@ -92,12 +92,12 @@ class TransferAdmission(
   suspend fun receive(
       connection: TrustedConnection,
       onAccepted: suspend (ApprovedTransfer) -> Unit,
-  ) = receive(connection, TransferAdmissionReceiveClosure2(), onAccepted)
+  ) = receive(connection, TransferAdmissionReceiveRequestClosure(), onAccepted)
 
   internal suspend fun requestResume(
       session: SecureSession,
       binding: TransferBinding,
-  ) = ownSession(session, TransferAdmissionRequestResumeClosure2(session, binding))
+  ) = ownSession(session, TransferAdmissionRequestResumeClosure(session, binding))
 
   internal suspend fun receive(
       connection: TrustedConnection,
@@ -120,7 +120,7 @@ class TransferAdmission(
     try {
       return ownSession(
           session,
-          TransferAdmissionReceiveClosure5(
+          TransferAdmissionReceiveClosure(
               session, connection, onResume, this, token, reserved, onRequest, prompt, onAccepted))
     } finally {
       // An unanswered prompt is declined on exit, and it is removed from incoming only if it is
@@ -152,7 +152,7 @@ class TransferAdmission(
   internal suspend fun <T> ownSession(
       session: SecureSession,
       block: suspend CoroutineScope.() -> T,
-  ): T = coroutineScope(TransferAdmissionOwnSessionClosure2(block, session))
+  ): T = coroutineScope(TransferAdmissionOwnSessionClosure(block, session))
 
   class SendingSlot internal constructor(
       private val owner: TransferAdmission,

@@ -118,7 +118,7 @@ object TransferReceiver {
       }
     } catch (failure: Throwable) {
       // Cleanup runs even when the coroutine was cancelled, then the original failure is rethrown.
-      withContext(NonCancellable, TransferReceiverReceiveClosure10(failure, sink))
+      withContext(NonCancellable, TransferReceiverReceiveFailureClosure(failure, sink))
       throw failure
     }
   }

@@ -55,7 +55,7 @@ object TransferSender {
         } catch (failure: Throwable) {
             // Runs the failure bookkeeping even when the failure is a cancellation, then rethrows
             // the original failure.
-            withContext(NonCancellable, TransferSenderSendClosure5(failure, journal, job))
+            withContext(NonCancellable, TransferSenderSendFailureClosure(failure, journal, job))
             throw failure
         }
     }
@@ -194,7 +194,7 @@ object TransferSender {
                         // The whole-entry digest and the per-chunk digest are both fed from the
                         // same bytes, including chunks that are skipped because the receiver
                         // already holds them.
-                        val chunkDigest = coroutineScope(TransferSenderSendEntryDigestClosure2x1x1(digest, data))
+                        val chunkDigest = coroutineScope(TransferSenderSendEntryDigestClosure(digest, data))
                         val retainedChunk = retained[index]
                         // A retained checkpoint is trusted only if the re-read bytes have the same
                         // size and digest; otherwise the source changed since the receiver stored

@@ -1,8 +1,0 @@
-package com.fenlefen.minedrop.transfer
-
-internal class TransferAdmissionReceiveClosure2 : suspend (IncomingTransfer) -> Unit {
-    /**
-     * Takes no action on the incoming transfer.
-     */
-    override suspend fun invoke(incoming: IncomingTransfer) = Unit
-}
