@@ -92,7 +92,7 @@ class HandshakeState(
         // Overhead is computed before any state changes, so an oversized payload is rejected
         // without advancing or failing the handshake.
         val length = payload.size.toLong() + messageOverhead(tokens)
-        if (length > 65535L) throw MessageTooLarge(length)
+        if (length > CipherState.MAX_MESSAGE_SIZE) throw MessageTooLarge(length)
 
         try {
             // Example: NN first message with an empty payload is 32 bytes; the reply is 32 + 0 +
@@ -128,7 +128,7 @@ class HandshakeState(
         ensureTurn(writing = false)
         // Checked before the try, so an oversized message is rejected without failing the
         // handshake.
-        if (message.size > 65535) throw MessageTooLarge(message.size.toLong())
+        if (message.size > CipherState.MAX_MESSAGE_SIZE) throw MessageTooLarge(message.size.toLong())
 
         try {
             var position = 0

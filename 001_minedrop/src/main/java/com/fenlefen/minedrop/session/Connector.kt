@@ -117,7 +117,7 @@ public object Connector {
             val handshake = HandshakeState(
                 if (selector == 1) Pattern.NNpsk0 else Pattern.IK,
                 true,
-                "MINEDROP/${if (selector == 4) 2 else 1}".encodeToByteArray() + selector.toByte(),
+                "MINEDROP/${if (selector == TrustedDevices.SELECTOR) 2 else 1}".encodeToByteArray() + selector.toByte(),
                 identity,
                 remoteStatic,
                 psk,
@@ -133,7 +133,7 @@ public object Connector {
                 throw TransportException("handshake payload must be empty")
             }
             val (forward, backward) = handshake.split()
-            val session = SecureSession(socket, forward, backward, config, selector == 1, if (selector == 4) 2 else 1)
+            val session = SecureSession(socket, forward, backward, config, selector == 1, if (selector == TrustedDevices.SELECTOR) 2 else 1)
             connected = true
             return session
         } finally {

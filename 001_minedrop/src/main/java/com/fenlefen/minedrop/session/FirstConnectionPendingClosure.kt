@@ -18,7 +18,7 @@ internal class FirstConnectionPendingClosure(
         socket.setReadTimeout(config.handshakeMs)
         val state = HandshakeState(Pattern.XX, initiator = true, FirstConnection.prologue, identity)
         // Connection-type byte sent ahead of the Noise handshake.
-        socket.writeFully(byteArrayOf(3))
+        socket.writeFully(byteArrayOf(FirstConnection.SELECTOR.toByte()))
         writeNoiseMessage(socket, state.writeMessage())
         // The responder's message must carry no payload; anything else fails the handshake.
         FirstConnection.requireEmpty(state.readMessage(readNoiseMessage(socket, rejectEmptyReply = true)))

@@ -184,8 +184,8 @@ class Listener(
 
     internal suspend fun handshake(socket: TcpSocket, selector: Int): Accepted {
         // Only selectors 1, 2 and 4 are accepted; 4 also requires a trusted handler.
-        if (selector !in 1..2 && selector != 4) throw HandshakeRejected()
-        if (selector == 4 && trustedConnection == null) throw HandshakeRejected()
+        if (selector !in 1..2 && selector != TrustedDevices.SELECTOR) throw HandshakeRejected()
+        if (selector == TrustedDevices.SELECTOR && trustedConnection == null) throw HandshakeRejected()
         val message1 = readNoiseMessage(socket)
         val offer = pairing.get()
         // Selector 1 is pairing and needs an offer with a usable key.
@@ -198,7 +198,7 @@ class Listener(
         // afterwards.
         val localIdentity = store.identity { X25519.keyPair() }
         // Selector 4 is the trusted-device protocol version 2.
-        val version = if (selector == 4) 2 else 1
+        val version = if (selector == TrustedDevices.SELECTOR) 2 else 1
         // The prologue binds the version and selector into the handshake, so both sides must agree
         // on the selector byte or the handshake fails; for selector 4 it is "MINEDROP/2" followed
         // by byte 4.

@@ -25,7 +25,7 @@ internal class ListenerHandleClosure(
     override suspend fun invoke() {
         socket.readTimeout = listener.config.handshakeMs
         // Selector 3 opens a first-connection exchange instead of a session handshake.
-        if (this.selector == 3) {
+        if (this.selector == FirstConnection.SELECTOR) {
             // A first-connection exchange is refused unless the listener has firstConnection or
             // trustedConnection configured.
             if (listener.firstConnection == null && listener.trustedConnection == null) {
@@ -54,7 +54,7 @@ internal class ListenerHandleClosure(
         // neither, the session is rejected with NO_COMMON_VERSION.
         val version = negotiate(
             listOf(
-                if (this.selector == 4) {
+                if (this.selector == TrustedDevices.SELECTOR) {
                     2
                 } else {
                     1

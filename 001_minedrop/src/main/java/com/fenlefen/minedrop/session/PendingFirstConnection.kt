@@ -16,7 +16,7 @@ internal class PendingFirstConnection internal constructor(
 
     suspend fun verify(
         compare: suspend (PairingChallenge) -> Boolean,
-        confirmationMs: Long = 60_000,
+        confirmationMs: Long = FirstConnection.CONFIRMATION_MS,
     ): VerifiedConnection {
         // verify may run only once per connection; a second call fails here even if the first
         // failed.

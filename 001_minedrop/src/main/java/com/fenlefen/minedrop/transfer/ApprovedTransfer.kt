@@ -116,11 +116,11 @@ public class ApprovedTransfer internal constructor(
         }
         if (message is Chunk) {
             // chunks are 8 MiB
-            val offset = message.index.toLong() * 8388608
+            val offset = message.index.toLong() * CHUNK_SIZE
             if (
                 message.index < 0 ||
                 message.data.isEmpty() ||
-                message.data.size > 8388608 ||
+                message.data.size > CHUNK_SIZE ||
                 message.digest.size != 32 ||
                 entry.size?.let {
                     // Written as a subtraction so offset plus size cannot overflow; a chunk may

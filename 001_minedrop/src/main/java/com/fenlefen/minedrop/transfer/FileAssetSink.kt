@@ -50,13 +50,13 @@ class FileAssetSink(
     try {
       // Chunks may arrive in any order, since each one is written at its own offset into one
       // sparse partial file.
-      if (index < 0 || data.size > 8388608) {
+      if (index < 0 || data.size > CHUNK_SIZE) {
         throw IOException("invalid chunk range")
       }
       ensureDirectory(partial)
       val path = partialPath(assetId)
       FileChannel.open(path, CREATE, WRITE, LinkOption.NOFOLLOW_LINKS).use { channel ->
-        var offset = index.toLong() * 8388608
+        var offset = index.toLong() * CHUNK_SIZE
         val buffer = ByteBuffer.wrap(data)
         while (buffer.hasRemaining()) {
           // Each channel write is capped at FILE_IO_SIZE bytes; the limit is widened again after
@@ -75,12 +75,12 @@ class FileAssetSink(
   }
 
   override fun readChunk(assetId: Long, index: Int, size: Int): ByteArray? {
-    if (index < 0 || size !in 0..8388608) return null
+    if (index < 0 || size !in 0..CHUNK_SIZE) return null
     if (!safeDirectories(partial)) throw IOException("unsafe partial asset directory")
     return try {
       val path = partialPath(assetId)
       FileChannel.open(path, READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
-        val offset = index.toLong() * 8388608
+        val offset = index.toLong() * CHUNK_SIZE
         // A file shorter than the requested range means that chunk has not been fully written yet,
         // so null asks for it again.
         if (channel.size() < offset + size) return null

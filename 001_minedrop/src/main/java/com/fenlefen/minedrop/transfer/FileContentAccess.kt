@@ -60,7 +60,7 @@ class FileContentAccess : ContentReader {
                 require(off >= 0 && len >= 0 && off <= buf.size - len) { "invalid read range" }
                 if (len == 0) return@withContext 0
                 // Reads at most 1 MiB per call.
-                val count = channel.read(ByteBuffer.wrap(buf, off, min(len, 1048576)))
+                val count = channel.read(ByteBuffer.wrap(buf, off, min(len, FILE_IO_SIZE)))
                 // At end of input, make sure the source is still the selected one.
                 if (count < 0) source(reference)
                 count

@@ -139,9 +139,9 @@ class FileTransferSink(
             // journal so the sender resends them.
             val chunks = journal.chunks(id(), entry.id).filter { chunk ->
                 val sizeMatches = entry.size ?.let { total ->
-                    val offset = chunk.index.toLong() * 8388608
+                    val offset = chunk.index.toLong() * CHUNK_SIZE
                     offset < total && chunk.size ==
-                        minOf(8388608L, total - offset).toInt()
+                        minOf(CHUNK_SIZE.toLong(), total - offset).toInt()
                 } ?: true
                 val okay = sizeMatches && readChunk(entry.id, chunk.index, chunk.size)?.let { Blake2b.hash256(it).toHexString() == chunk.digest } == true
                 if (!okay) journal.removeChunk(id(), entry.id, chunk.index)
@@ -155,13 +155,13 @@ class FileTransferSink(
                     partial,
                     StandardOpenOption.WRITE,
                     LinkOption.NOFOLLOW_LINKS,
-                ).use { channel -> channel.truncate(chunks.maxOfOrNull { it.index.toLong() * 8388608 + it.size } ?: 0L) }
+                ).use { channel -> channel.truncate(chunks.maxOfOrNull { it.index.toLong() * CHUNK_SIZE + it.size } ?: 0L) }
             }
             val remaining = entry.size ?.let { it - chunks.sumOf { checkpoint -> checkpoint.size.toLong() } }
             // A 64 MiB reserve is held back from free space; an entry that cannot fit in what
             // remains fails with NO_SPACE before any data is sent.
             if (remaining != null && remaining > 0L &&
-                remaining > maxOf(availableTransferSpace(base()) - 67108864L, 0L)) {
+                remaining > maxOf(availableTransferSpace(base()) - SPACE_RESERVE, 0L)) {
                 return TransferEntryState(entry.id, failEntry(entry.id, TransferFailure.NO_SPACE))
             }
             return TransferEntryState(entry.id, chunks)
@@ -175,14 +175,14 @@ class FileTransferSink(
         val entry = fileEntry(entryId)
         // Each chunk holds 1 to 8388608 bytes and a 32-byte digest; the final chunk may be shorter
         // than the grid size.
-        require(index in 0 until Int.MAX_VALUE && data.isNotEmpty() && data.size <= 8388608 && digest.size == 32)
+        require(index in 0 until Int.MAX_VALUE && data.isNotEmpty() && data.size <= CHUNK_SIZE && digest.size == 32)
         { "invalid transfer chunk" }
-        val offset = index.toLong() * 8388608
+        val offset = index.toLong() * CHUNK_SIZE
         // With a known size, the chunk must start inside the entry and not run past its end.
         require(entry.size == null || offset < entry.size && data.size.toLong() <= entry.size - offset)
         { "chunk exceeds manifest" }
         // The write is refused unless the 64 MiB reserve still remains after this chunk.
-        if (availableTransferSpace(base()) < 67108864L + data.size) {
+        if (availableTransferSpace(base()) < SPACE_RESERVE + data.size) {
             throw TransferStorageException(TransferFailure.NO_SPACE, "receive disk is full")
         }
         ensureDirectory(partialDirectory())
@@ -365,7 +365,7 @@ class FileTransferSink(
         val source = partial(entryId)
         if (!Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS)) return null
         return FileChannel.open(source, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
-            val offset = index.toLong() * 8388608
+            val offset = index.toLong() * CHUNK_SIZE
             // A partial shorter than the chunk's end cannot hold that chunk, so null marks it
             // invalid.
             if (channel.size() < offset + size) return@use null
@@ -495,7 +495,7 @@ class FileTransferSink(
 
     internal fun storageReason(): TransferFailure = try {
         // Any error while measuring space falls back to IO_ERROR.
-        if (root?.let { availableTransferSpace(it) < 67108864L } == true)
+        if (root?.let { availableTransferSpace(it) < SPACE_RESERVE } == true)
             TransferFailure.NO_SPACE else TransferFailure.IO_ERROR
     } catch (_: Exception) { TransferFailure.IO_ERROR }
 

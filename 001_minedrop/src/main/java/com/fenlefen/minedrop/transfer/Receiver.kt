@@ -63,7 +63,7 @@ object Receiver {
             // A batch must hold 1 to 500 assets with distinct source keys. Every declared size
             // must be non-negative with a chunk count that fits an Int, because chunk indices are
             // Ints.
-            if (offer.batch.size !in 1..500 ||
+            if (offer.batch.size !in 1..OFFER_SIZE ||
                 offer.batch.map { it.sourceKey }.toSet().size != offer.batch.size ||
                 offer.batch.any { meta ->
                     meta.size?.let { it < 0 || chunkCount(it) > Int.MAX_VALUE } == true
@@ -128,10 +128,10 @@ object Receiver {
                 // Chunk offsets are fixed multiples of 8388608 bytes. For example, chunk 2 starts
                 // at byte 16777216, and under a declared size of 20000000 it is expected to hold
                 // 3222784 bytes.
-                val offset = index.toLong() * 8388608
+                val offset = index.toLong() * CHUNK_SIZE
                 // Expected length of this chunk under the declared size.
-                val expected = meta.size?.let { minOf(8388608L, it - offset).coerceAtLeast(0L).toInt() }
-                    ?: 8388608
+                val expected = meta.size?.let { minOf(CHUNK_SIZE.toLong(), it - offset).coerceAtLeast(0L).toInt() }
+                    ?: CHUNK_SIZE
                 // A chunk is read back only when its stored index fits an Int and its expected
                 // length is positive. Any chunk that cannot be re-hashed to its stored digest is
                 // deleted and will be sent again.
@@ -150,7 +150,7 @@ object Receiver {
             val space = sink.usableSpace()
             // A declared size is admitted only if 67108864 bytes of space remain free afterwards.
             // Assets without a declared size skip this check.
-            if (space < 67108864L || declared > space - 67108864L)
+            if (space < SPACE_RESERVE || declared > space - SPACE_RESERVE)
                 return Plan(meta, Decision(meta.sourceKey, REJECT_NO_SPACE))
         }
         val asset = store.upsertPartialAsset(peer.id, meta.sourceKey, meta.fileName, meta.createdAt, meta.size)
@@ -180,11 +180,11 @@ object Receiver {
                     if (status.get() != null) continue
                     if (
                         msg.index != expectedIndex || msg.index == Int.MAX_VALUE ||
-                        msg.data.isEmpty() || msg.data.size > 8388608 || shortChunkSeen ||
+                        msg.data.isEmpty() || msg.data.size > CHUNK_SIZE || shortChunkSeen ||
                         (declaredSize != null && msg.index >= chunkCount(declaredSize))
                     ) channel.rejectTransfer("invalid chunk index or size")
                     // Every chunk before the last one must have the full chunk size.
-                    if (declaredSize != null && msg.index < chunkCount(declaredSize) - 1 && msg.data.size != 8388608)
+                    if (declaredSize != null && msg.index < chunkCount(declaredSize) - 1 && msg.data.size != CHUNK_SIZE)
                         channel.rejectTransfer("short intermediate chunk")
                     val authentic = Blake2b.hash256(msg.data).contentEquals(msg.digest) &&
                         (declaredSize == null || runningTotal + msg.data.size <= declaredSize)
@@ -201,7 +201,7 @@ object Receiver {
                             onChunk(msg.data.size)
                             plan.sizes[msg.index] = msg.data.size
                             runningTotal += msg.data.size
-                            shortChunkSeen = msg.data.size < 8388608
+                            shortChunkSeen = msg.data.size < CHUNK_SIZE
                             expectedIndex++
                             while (plan.sizes.containsKey(expectedIndex)) expectedIndex++
                         }

@@ -18,7 +18,7 @@ internal class ReceiverReceiveAssetClosure(
         // Fails with ClassCastException when the message is not a Chunk.
         message as Chunk
         // Keep 64 MiB of headroom beyond the chunk being written.
-        if (sink.usableSpace() < 67_108_864L + message.data.size) {
+        if (sink.usableSpace() < SPACE_RESERVE + message.data.size) {
             // The failure is only recorded here and nothing is written, so the caller must check
             // it.
             failure.set(AssetStatus.IO_ERROR)

@@ -57,7 +57,7 @@ object Sender {
         }
         publish()
 
-        for (batch in assets.chunked(500)) {
+        for (batch in assets.chunked(OFFER_SIZE)) {
             if (batch.any { it.size?.let { size -> size < 0 || chunkCount(size) > Int.MAX_VALUE } == true }) {
                 channel.rejectTransfer("invalid source size")
             }
@@ -138,7 +138,7 @@ object Sender {
                 Blake2b256Stream().use { digest ->
                     // Chunks are at most 8 MiB, and no larger than the declared source size.
                     val buffer = ByteArray(
-                        minOf(8_388_608L, meta.size?.coerceAtLeast(1) ?: 8_388_608L).toInt(),
+                        minOf(CHUNK_SIZE.toLong(), meta.size?.coerceAtLeast(1) ?: CHUNK_SIZE.toLong()).toInt(),
                     )
                     var copiedBytes = 0L
                     var index = 0

@@ -30,7 +30,7 @@ class TransferAdmission(
       destination: () -> String,
       capabilities: Set<TransferContentKind> = TransferContentKind.entries.toSet(),
       resumePolicy: TransferResumePolicy? = null,
-  ) : this(destination, 60_000, capabilities, resumePolicy)
+  ) : this(destination, TransferManifest.CONSENT_TIMEOUT_MS, capabilities, resumePolicy)
 
   /**
    * Copied so that later changes to the caller's set do not alter what is supported.

@@ -214,10 +214,10 @@ object MsgCodec {
         var bodySize = 2L
         for (field in fields) bodySize += field.size
         /**
-         * 9_437_184 is 9 * 1024 * 1024. The size is summed as a Long so that a huge data array
+         * The size is summed as a Long so that a huge data array
          * cannot wrap past the check before the Int allocation.
          */
-        if (bodySize > 9_437_184L) {
+        if (bodySize > LogicalFraming.MAX_MESSAGE_SIZE) {
             throw WireException(ErrorCode.TOO_LARGE, "chunk exceeds message limit")
         }
         /**

@@ -1,5 +1,6 @@
 package com.fenlefen.minedrop.wire
 
+import com.fenlefen.minedrop.transfer.CHUNK_SIZE
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -11,7 +12,7 @@ data class TransferChunkCheckpoint(
   init {
     // Index must be non-negative and below Int.MAX_VALUE; size is 1 byte to 8 MiB (8,388,608), so
     // empty chunks are rejected.
-    require(index in 0 until Int.MAX_VALUE && size in 1..8_388_608) {
+    require(index in 0 until Int.MAX_VALUE && size in 1..CHUNK_SIZE) {
       "invalid checkpoint range"
     }
     // Digest must be exactly 64 lowercase hex characters; uppercase is rejected.
