@@ -64,8 +64,8 @@ class HandshakeState(
         // identically on both sides.
         if (pattern == Pattern.IK) {
             // The responder's static public key is a pre-message known to both sides.
-            val initiatorStatic = if (initiator) this.remoteStatic!! else localStatic!!.publicKey
-            symmetric.mixHash(initiatorStatic)
+            val responderStatic = if (initiator) this.remoteStatic!! else localStatic!!.publicKey
+            symmetric.mixHash(responderStatic)
         }
     }
 

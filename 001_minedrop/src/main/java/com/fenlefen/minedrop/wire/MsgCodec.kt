@@ -163,7 +163,7 @@ object MsgCodec {
         if (!decodeChunkKey(cursor, bytes, chunkKeys[1])) return null
         // The index field takes major type 0 or 1, so negative Int values written by the
         // serializer still match the fixed layout.
-        val index = decodeChunkField(cursor, bytes, 0, accepts = true) ?: return null
+        val index = decodeChunkField(cursor, bytes, 0, acceptsNegative = true) ?: return null
         if (!decodeChunkKey(cursor, bytes, chunkKeys[2])) return null
         val data = decodeChunkField(cursor, bytes, 2) ?: return null
         if (!decodeChunkKey(cursor, bytes, chunkKeys[3])) return null
@@ -267,20 +267,20 @@ object MsgCodec {
     }
 
     /**
-     * Reads one definite-length item of the [major] type (or a negative integer when [accepts])
+     * Reads one definite-length item of the [major] type (or a negative integer when [acceptsNegative])
      * at the cursor and returns its bounds, or null if the item does not fit.
      */
     private fun decodeChunkField(
         cursor: Position,
         bytes: ByteArray,
         major: Int,
-        accepts: Boolean = false,
+        acceptsNegative: Boolean = false,
     ): EncodedField? {
         val start = cursor.index
         if (cursor.index >= bytes.size) return null
         val item = bytes[cursor.index++].toInt() and 0xFF
         val majorType = item ushr 5
-        if (majorType != major && !(accepts && majorType == 1)) return null
+        if (majorType != major && !(acceptsNegative && majorType == 1)) return null
 
         val additionalInfo = item and 0x1f
         val extraBytes =
