@@ -48,8 +48,7 @@ internal class ListenerHandleClosure(
         // ----- protocol handshake -----
 
 
-        val hello = session.receive()
-        val helloMsg = hello as? Hello ?: session.reject(ErrorCode.PROTOCOL_ERROR)
+        val helloMsg = session.receive() as? Hello ?: session.reject(ErrorCode.PROTOCOL_ERROR)
         // We offer a single version: 2 for selector 4, otherwise 1; if the peer's Hello lists
         // neither, the session is rejected with NO_COMMON_VERSION.
         val version = negotiate(
@@ -72,8 +71,7 @@ internal class ListenerHandleClosure(
 
         // ----- PAIR_REQUEST → store peer → accept -----
 
-        val pairRequest = session.receive()
-        val pairRequestMsg = pairRequest as? PairRequest ?: session.reject(ErrorCode.PROTOCOL_ERROR)
+        val pairRequestMsg = session.receive() as? PairRequest ?: session.reject(ErrorCode.PROTOCOL_ERROR)
         // Static keys must be exactly 32 bytes, the X25519 public key size; any other length is a
         // protocol error.
         if (pairRequestMsg.staticKey.size != 32) {

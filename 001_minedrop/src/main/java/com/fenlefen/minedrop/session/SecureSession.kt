@@ -72,9 +72,8 @@ class SecureSession internal constructor(
         // This check runs before the authorization lookup, so a v1 session fails with a
         // TransportException rather than TrustRevoked.
         if (protocolVersion != 2) throw TransportException("general transfers require protocol v2")
-        // A missing grant, or a grant with no identity, is treated the same as a revoked one.
+        // A missing grant is treated the same as a revoked one.
         return (authorization.get() ?: throw TrustRevoked()).identity
-            ?: throw TrustRevoked()
     }
 
     /** Trust epoch of the authorization bound to this session. */

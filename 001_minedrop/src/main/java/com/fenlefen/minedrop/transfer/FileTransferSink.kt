@@ -51,7 +51,7 @@ class FileTransferSink(
         require(approved.direction == TransferDirection.RECEIVE) { "receive permission required" }
         approved.validate(sender, manifest)
         checkNotNull(approved.destination) { "receive permission has no destination" }
-        require(Paths.get(approved.destination!!).canonicalDestination() == destination.canonicalDestination())
+        require(Paths.get(approved.destination).canonicalDestination() == destination.canonicalDestination())
         { "receive destination differs from approval" }
         permission = approved
     }
@@ -114,11 +114,11 @@ class FileTransferSink(
             // The stored digest is kept after a crash between publishing and recording the result,
             // so a saved file that already hashes to it is accepted instead of received again.
             if (stored.digest != null && Files.isRegularFile(safePath(relativePath), LinkOption.NOFOLLOW_LINKS) &&
-                safePath(relativePath).matches(stored.bytes, stored.digest!!)) {
+                safePath(relativePath).matches(stored.bytes, stored.digest)) {
                 return TransferEntryState(
                     entry.id,
                     TransferItemResult(entry.id, TransferItemStatus.VERIFIED, stored.bytes, relativePath).also {
-                        journal.result(id(), it, stored.digest!!)
+                        journal.result(id(), it, stored.digest)
                         deletePartial(entry.id)
                         journal.clearChunks(id(), entry.id)
                     },

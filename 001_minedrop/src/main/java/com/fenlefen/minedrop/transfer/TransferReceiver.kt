@@ -207,7 +207,7 @@ object TransferReceiver {
           // An earlier failure takes precedence over a shape mismatch.
           if (!validShape) failure = failure ?: TransferFailure.CORRUPT
           failure?.let { reason ->
-            sink.fail(entry.id, reason)?.let { result -> return Outcome(result) }
+            sink.fail(entry.id, reason).let { result -> return Outcome(result) }
           }
           return try {
             Outcome(sink.complete(entry.id, message.totalSize, message.digest))
