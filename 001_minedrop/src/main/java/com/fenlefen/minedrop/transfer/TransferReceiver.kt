@@ -68,7 +68,7 @@ object TransferReceiver {
               sink,
               entry,
               checkpoints,
-              TransferReceiverReceiveOutcomeClosure(
+              TransferReceiverReceiveProgressClosure(
                 bytesWritten,
                 peakBytes,
                 completedBytes,

@@ -112,7 +112,7 @@ object TransferSender {
                         source,
                         entry,
                         resumeFrom,
-                        TransferSenderSendApprovedOutcomeClosure(lastProgressBytes, completedBytes, onProgress, processed, entry),
+                        TransferSenderSendApprovedProgressClosure(lastProgressBytes, completedBytes, onProgress, processed, entry),
                     )
                     sentBytes += outcome.sent
                     // A corrupt entry is resent once from the start, without the receiver's checkpoints.

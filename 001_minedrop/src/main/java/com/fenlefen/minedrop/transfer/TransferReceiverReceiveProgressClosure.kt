@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * The atomic references must hold non-null values before invocation, or the !! reads throw.
  */
-internal class TransferReceiverReceiveOutcomeClosure(
+internal class TransferReceiverReceiveProgressClosure(
     private val bytes: AtomicReference<Long?>,
     private val peak: AtomicReference<Long?>,
     private val logical: AtomicReference<Long?>,

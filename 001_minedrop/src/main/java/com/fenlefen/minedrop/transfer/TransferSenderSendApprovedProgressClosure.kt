@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Progress callback for one entry's bytes. All three references must hold non-null values before
  * the first call, or the unwrapping throws.
  */
-internal class TransferSenderSendApprovedOutcomeClosure(
+internal class TransferSenderSendApprovedProgressClosure(
     private val peak: AtomicReference<Long?>,
     private val completedBytes: AtomicReference<Long?>,
     private val onProgress: suspend (TransferProgress) -> Unit,
