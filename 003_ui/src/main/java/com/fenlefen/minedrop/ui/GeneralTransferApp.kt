@@ -62,10 +62,10 @@ fun GeneralTransferApp(state: GeneralTransferState, actions: GeneralTransferActi
                 TabBar(GeneralTab.entries, tab, { tab = it }, { it.icon }, { it.title })
                 // Error first, then notice; each is dismissed through its own action.
                 state.error?.let {
-                    Banner(it, error = true, onDismiss = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x1x1x2x2x1x1x1(actions) })
+                    Banner(it, error = true, onDismiss = remember(actions) { GeneralTransferAppGeneralTransferAppDismissErrorClosure(actions) })
                 }
                 state.notice?.let {
-                    Banner(it, error = false, onDismiss = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x1x1x2x2x2x1x1(actions) })
+                    Banner(it, error = false, onDismiss = remember(actions) { GeneralTransferAppGeneralTransferAppDismissNoticeClosure(actions) })
                 }
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     when (tab) {
@@ -77,19 +77,19 @@ fun GeneralTransferApp(state: GeneralTransferState, actions: GeneralTransferActi
             }
         }
         state.textPreview?.let { preview ->
-            val dismiss = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x8x1x1(actions) }
+            val dismiss = remember(actions) { GeneralTransferAppGeneralTransferAppDismissPreviewClosure(actions) }
             AlertDialog(
                 onDismissRequest = dismiss,
                 confirmButton = {
-                    TextButton(onClick = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x8x2x1x1(actions) }) { Text("Kopyala") }
+                    TextButton(onClick = remember(actions) { GeneralTransferAppGeneralTransferAppCopyPreviewClosure(actions) }) { Text("Kopyala") }
                 },
                 dismissButton = {
                     Row {
                         // A truncated link is never opened, since its address may be cut off.
                         if (preview.link && !preview.truncated) {
-                            TextButton(onClick = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x8x3x1x1x1(actions) }) { Text("Bağlantıyı aç") }
+                            TextButton(onClick = remember(actions) { GeneralTransferAppGeneralTransferAppOpenPreviewLinkClosure(actions) }) { Text("Bağlantıyı aç") }
                         }
-                        TextButton(onClick = remember(actions) { GeneralTransferAppGeneralTransferAppClosure1x8x3x1x2x1(actions) }) { Text("Kapat") }
+                        TextButton(onClick = remember(actions) { GeneralTransferAppGeneralTransferAppClosePreviewClosure(actions) }) { Text("Kapat") }
                     }
                 },
                 title = { Text(preview.title, maxLines = 2, overflow = TextOverflow.Ellipsis) },
@@ -141,7 +141,7 @@ fun GeneralTransferApp(state: GeneralTransferState, actions: GeneralTransferActi
 
 @Composable
 fun TransferHome(state: GeneralTransferState, actions: GeneralTransferActions) {
-    val refresh = remember(actions) { GeneralTransferAppTransferHomeClosure3x1x1(actions) }
+    val refresh = remember(actions) { GeneralTransferAppTransferHomeRefreshClosure(actions) }
     Row(Modifier.fillMaxSize().padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
         Column(
             modifier = Modifier.weight(1.2f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(vertical = 20.dp),
@@ -153,7 +153,7 @@ fun TransferHome(state: GeneralTransferState, actions: GeneralTransferActions) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Yakındaki cihazlar", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                     TextButton(onClick = refresh) { Text("Yenile") }
-                    TextButton(onClick = remember(actions) { GeneralTransferAppTransferHomeClosure3x2x1(actions) }) { Text("QR tara") }
+                    TextButton(onClick = remember(actions) { GeneralTransferAppTransferHomeScanQrClosure(actions) }) { Text("QR tara") }
                 }
                 DiscoveryNotice(state.discovery.status, onPermission = refresh)
                 if (state.discovery.devices.isEmpty()) {
@@ -180,7 +180,7 @@ fun TransferHome(state: GeneralTransferState, actions: GeneralTransferActions) {
                     Hint("${formatCount(state.itemCount)} öğe · ${sizeText(state.totalBytes, state.knownBytes)}")
                 }
                 sendHint(state)?.let { Hint(it) }
-                MineDropButton("Gönder", onClick = remember(actions) { GeneralTransferAppTransferHomeClosure7x4x1(actions) }, enabled = state.canSend)
+                MineDropButton("Gönder", onClick = remember(actions) { GeneralTransferAppTransferHomeSendClosure(actions) }, enabled = state.canSend)
             }
         }
         Column(
@@ -193,7 +193,7 @@ fun TransferHome(state: GeneralTransferState, actions: GeneralTransferActions) {
                         Text(if (state.receiving) "Alım açık" else "Alım kapalı", style = MaterialTheme.typography.titleMedium)
                         Hint("Diğer cihazlar bu cihazı \"${state.name}\" adıyla görür.")
                     }
-                    Switch(checked = state.receiving, onCheckedChange = remember(actions) { GeneralTransferAppTransferHomeClosure1x1x2x1(actions) })
+                    Switch(checked = state.receiving, onCheckedChange = remember(actions) { GeneralTransferAppTransferHomeReceivingClosure(actions) })
                 }
                 if (!state.ready) Hint("MineDrop hazırlanıyor…")
                 if (state.legacyReceiving) Hint("Eski sürüm bir cihazdan alım sürüyor.")
@@ -259,9 +259,9 @@ fun GeneralSettings(state: GeneralTransferState, actions: GeneralTransferActions
             Text(state.destinationLabel ?: state.destination, style = monoStyle())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (state.destinationEditable) {
-                    MineDropButton("Klasörü değiştir", onClick = remember(actions) { GeneralTransferAppGeneralSettingsClosure3x1x1x1(actions) }, modifier = Modifier.weight(1f), outlined = true)
+                    MineDropButton("Klasörü değiştir", onClick = remember(actions) { GeneralTransferAppGeneralSettingsChooseDestinationClosure(actions) }, modifier = Modifier.weight(1f), outlined = true)
                 }
-                MineDropButton("Klasörü aç", onClick = remember(actions) { GeneralTransferAppGeneralSettingsClosure3x1x2x1(actions) }, modifier = Modifier.weight(1f), outlined = true)
+                MineDropButton("Klasörü aç", onClick = remember(actions) { GeneralTransferAppGeneralSettingsOpenDestinationClosure(actions) }, modifier = Modifier.weight(1f), outlined = true)
             }
         }
         MineDropCard {

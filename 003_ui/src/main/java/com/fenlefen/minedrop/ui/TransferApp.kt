@@ -37,7 +37,7 @@ fun TransferApp(state: TransferUiState, actions: TransferActions) {
                 TabBar(AppTab.entries, tab, { tab = it }, { it.icon }, { it.label })
                 // There is no dismiss action: the next action replaces or clears the error.
                 state.error?.let { error ->
-                    val settings = remember(actions) { TransferAppTransferAppClosure1x1x1x2x1(actions) }
+                    val settings = remember(actions) { TransferAppTransferAppOpenSettingsClosure(actions) }
                     Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.weight(1f)) { InfoHint(error, error = true) }
                         TextButton(onClick = settings) { Text("Ayarlar") }
@@ -58,12 +58,12 @@ fun TransferApp(state: TransferUiState, actions: TransferActions) {
         }
         state.pairingCandidate?.let { candidate ->
             AlertDialog(
-                onDismissRequest = remember(actions) { TransferAppTransferAppClosure1x6x1x1(actions) },
+                onDismissRequest = remember(actions) { TransferAppTransferAppDismissPairingClosure(actions) },
                 confirmButton = {
-                    TextButton(onClick = remember(actions) { TransferAppTransferAppClosure1x6x2x1x1(actions) }) { Text("Eşleş") }
+                    TextButton(onClick = remember(actions) { TransferAppTransferAppConfirmPairingClosure(actions) }) { Text("Eşleş") }
                 },
                 dismissButton = {
-                    TextButton(onClick = remember(actions) { TransferAppTransferAppClosure1x6x3x1x1(actions) }) { Text("Vazgeç") }
+                    TextButton(onClick = remember(actions) { TransferAppTransferAppCancelPairingClosure(actions) }) { Text("Vazgeç") }
                 },
                 title = { Text("Bu bilgisayarla eşleşilsin mi?") },
                 text = {
@@ -96,7 +96,7 @@ fun ConnectionScreen(state: TransferUiState, actions: TransferActions) {
             textAlign = TextAlign.Center,
         )
         MineDropCard {
-            MineDropButton("QR tara", onClick = remember(actions) { TransferAppConnectionScreenClosure2x1x1(actions) }, enabled = !state.pairing)
+            MineDropButton("QR tara", onClick = remember(actions) { TransferAppConnectionScreenClosure(actions) }, enabled = !state.pairing)
             OutlinedTextField(
                 value = uri,
                 onValueChange = { uri = it },
@@ -125,29 +125,29 @@ fun SelectionScreen(state: TransferUiState, actions: TransferActions) {
             when (state.photoAccess) {
                 PhotoAccess.DENIED -> {
                     InfoHint("Galeri erişimi reddedildi. İzni ayarlardan verebilirsin.", error = true)
-                    MineDropButton("Ayarları aç", onClick = remember(actions) { TransferAppSelectionScreenClosure1x4x1(actions) }, outlined = true)
+                    MineDropButton("Ayarları aç", onClick = remember(actions) { TransferAppSelectionScreenDeniedSettingsClosure(actions) }, outlined = true)
                 }
                 PhotoAccess.NOT_REQUESTED -> {
                     InfoHint("Fotoğraf ve videolarını göndermek için galeri erişimi gerekli.")
-                    MineDropButton("Erişim izni ver", onClick = remember(actions) { TransferAppSelectionScreenClosure1x5x1(actions) })
+                    MineDropButton("Erişim izni ver", onClick = remember(actions) { TransferAppSelectionScreenRequestAccessClosure(actions) })
                 }
                 PhotoAccess.LIMITED -> {
                     InfoHint("Yalnızca seçtiğin öğelere erişim var. Tüm galeri için izni ayarlardan genişletebilirsin.")
-                    QuietButton("Ayarları aç", onClick = remember(actions) { TransferAppSelectionScreenClosure1x6x1(actions) })
+                    QuietButton("Ayarları aç", onClick = remember(actions) { TransferAppSelectionScreenLimitedSettingsClosure(actions) })
                 }
                 PhotoAccess.ALLOWED -> Unit
             }
             if (state.hasAccess) {
                 if (state.galleryLoading) Busy("Galeri okunuyor…")
-                QuietButton("Galeriyi yenile", onClick = remember(actions) { TransferAppSelectionScreenClosure1x7x1(actions) }, enabled = !state.galleryLoading)
-                MediaRow("Fotoğraflar", state.photos, MineDropIcon.Photo, state.includePhotos, remember(actions) { TransferAppSelectionScreenClosure1x8x1(actions) })
-                MediaRow("Videolar", state.videos, MineDropIcon.Video, state.includeVideos, remember(actions) { TransferAppSelectionScreenClosure1x9x1(actions) })
+                QuietButton("Galeriyi yenile", onClick = remember(actions) { TransferAppSelectionScreenRefreshLibraryClosure(actions) }, enabled = !state.galleryLoading)
+                MediaRow("Fotoğraflar", state.photos, MineDropIcon.Photo, state.includePhotos, remember(actions) { TransferAppSelectionScreenSelectPhotosClosure(actions) })
+                MediaRow("Videolar", state.videos, MineDropIcon.Video, state.includeVideos, remember(actions) { TransferAppSelectionScreenSelectVideosClosure(actions) })
                 AutomaticSkipNotice()
             }
         }
         Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (state.hasAccess) Hint("${formatCount(state.selectedCount)} öğe seçildi")
-            MineDropButton("Gönder", onClick = remember(actions) { TransferAppSelectionScreenClosure2x2x1(actions) }, enabled = state.canStart)
+            MineDropButton("Gönder", onClick = remember(actions) { TransferAppSelectionScreenSendClosure(actions) }, enabled = state.canStart)
         }
     }
 }
@@ -186,9 +186,9 @@ fun ProgressScreen(state: TransferUiState, actions: TransferActions) {
             if (state.phase == TransferPhase.PAUSED) InfoHint("Devam ettiğinde tamamlanan dosyalar atlanır, yarım kalan dosya kaldığı yerden sürer.")
         }
         Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val again = remember(actions) { TransferAppProgressScreenClosure2x1x1(actions) }
-            val finish = remember(actions) { TransferAppProgressScreenClosure2x2x1(actions) }
-            val pause = remember(actions) { TransferAppProgressScreenClosure2x3x1(actions) }
+            val again = remember(actions) { TransferAppProgressScreenAgainClosure(actions) }
+            val finish = remember(actions) { TransferAppProgressScreenFinishClosure(actions) }
+            val pause = remember(actions) { TransferAppProgressScreenPauseClosure(actions) }
             when (state.phase) {
                 TransferPhase.PAUSED -> {
                     MineDropButton("Devam et", onClick = again)
@@ -221,13 +221,13 @@ fun SettingsScreen(state: TransferUiState, actions: TransferActions) {
             Hint(state.peerName?.let { "Eşleşmiş: $it" } ?: "Henüz eşleşmiş bilgisayar yok.")
             Text("Galeri", style = MaterialTheme.typography.titleMedium)
             Hint(if (state.hasAccess) "${formatCount(state.photos)} fotoğraf · ${formatCount(state.videos)} video" else "Galeri erişimi yok.")
-            QuietButton("Galeriyi yenile", onClick = remember(actions) { TransferAppSettingsScreenClosure1x3x1(actions) }, enabled = state.hasAccess && !state.galleryLoading)
-            QuietButton(if (state.peerName == null) "QR tara" else "QR tarayarak yeniden eşleş", onClick = remember(actions) { TransferAppSettingsScreenClosure1x4x1(actions) }, enabled = !state.pairing && !state.busy)
+            QuietButton("Galeriyi yenile", onClick = remember(actions) { TransferAppSettingsScreenRefreshLibraryClosure(actions) }, enabled = state.hasAccess && !state.galleryLoading)
+            QuietButton(if (state.peerName == null) "QR tara" else "QR tarayarak yeniden eşleş", onClick = remember(actions) { TransferAppSettingsScreenScanQrClosure(actions) }, enabled = !state.pairing && !state.busy)
         }
         MineDropCard {
             Text("İzinler", style = MaterialTheme.typography.titleMedium)
             Hint("Galeri erişimi: ${accessLabel(state.photoAccess)}")
-            MineDropButton("Sistem ayarlarını aç", onClick = remember(actions) { TransferAppSettingsScreenClosure2x1x1(actions) }, outlined = true)
+            MineDropButton("Sistem ayarlarını aç", onClick = remember(actions) { TransferAppSettingsScreenOpenSettingsClosure(actions) }, outlined = true)
         }
         MineDropCard(gap = 2.dp) {
             Text(ProductInfo.name, style = MaterialTheme.typography.titleMedium)

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * The same openSettings target is reached from several screens through separate wrapper classes.
  */
-internal class TransferAppSelectionScreenClosure1x4x1(
+internal class TransferAppSelectionScreenDeniedSettingsClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppTransferAppClosure1x6x3x1x1(
+internal class TransferAppSelectionScreenLimitedSettingsClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.cancelQrPairing()
+        actions.openSettings()
     }
 }

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * Forwards a no-argument UI callback to refresh; holds no other state.
  */
-internal class GeneralTransferAppTransferHomeClosure3x1x1(
+internal class GeneralTransferAppTransferHomeRefreshClosure(
     private val actions: GeneralTransferActions,
 ) : () -> Unit {
     override fun invoke() = actions.refresh()

@@ -4,7 +4,7 @@ package com.fenlefen.minedrop.ui
  * Wraps finish as a no-argument callback so the progress screen needs no direct TransferActions
  * reference.
  */
-internal class TransferAppProgressScreenClosure2x2x1(
+internal class TransferAppProgressScreenFinishClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.fenlefen.minedrop.ui
 /**
  * Forwards a no-argument UI callback to scanQr; holds no other state.
  */
-internal class GeneralTransferAppTransferHomeClosure3x2x1(private val actions: GeneralTransferActions) : () -> Unit {
+internal class GeneralTransferAppTransferHomeScanQrClosure(private val actions: GeneralTransferActions) : () -> Unit {
     override fun invoke() = actions.scanQr()
 }

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * Forwards a no-argument UI callback to copyPreview; holds no other state.
  */
-internal class GeneralTransferAppGeneralTransferAppClosure1x8x2x1x1(
+internal class GeneralTransferAppGeneralTransferAppCopyPreviewClosure(
     private val actions: GeneralTransferActions,
 ) : () -> Unit {
     override fun invoke() = actions.copyPreview()

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * The only wrapper here that confirms QR pairing; every other pairing callback cancels.
  */
-internal class TransferAppTransferAppClosure1x6x2x1x1(
+internal class TransferAppTransferAppConfirmPairingClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

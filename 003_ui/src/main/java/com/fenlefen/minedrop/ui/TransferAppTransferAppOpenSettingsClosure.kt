@@ -1,6 +1,6 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppSelectionScreenClosure1x6x1(
+internal class TransferAppTransferAppOpenSettingsClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * Forwards a no-argument UI callback to openDestination; holds no other state.
  */
-internal class GeneralTransferAppGeneralSettingsClosure3x1x2x1(
+internal class GeneralTransferAppGeneralSettingsOpenDestinationClosure(
     private val actions: GeneralTransferActions,
 ) : () -> Unit {
     override fun invoke() = actions.openDestination()

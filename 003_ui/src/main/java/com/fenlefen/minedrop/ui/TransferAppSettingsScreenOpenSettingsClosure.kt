@@ -1,9 +1,9 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppSettingsScreenClosure1x3x1(
+internal class TransferAppSettingsScreenOpenSettingsClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.refreshLibrary()
+        actions.openSettings()
     }
 }

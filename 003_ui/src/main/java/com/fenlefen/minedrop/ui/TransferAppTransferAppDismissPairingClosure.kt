@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * Two separate wrappers both call cancelQrPairing, so either dismiss path has the same effect.
  */
-internal class TransferAppTransferAppClosure1x6x1x1(
+internal class TransferAppTransferAppDismissPairingClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

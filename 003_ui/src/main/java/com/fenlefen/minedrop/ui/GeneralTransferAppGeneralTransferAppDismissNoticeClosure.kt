@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * Forwards a no-argument UI callback to dismissNotice; holds no other state.
  */
-internal class GeneralTransferAppGeneralTransferAppClosure1x1x1x2x2x2x1x1(
+internal class GeneralTransferAppGeneralTransferAppDismissNoticeClosure(
     private val actions: GeneralTransferActions,
 ) : () -> Unit {
     override fun invoke() = actions.dismissNotice()

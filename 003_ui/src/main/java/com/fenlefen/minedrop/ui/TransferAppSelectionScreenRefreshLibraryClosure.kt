@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.ui
 /**
  * Reloads through refreshLibrary; the settings screen wires the same call.
  */
-internal class TransferAppSelectionScreenClosure1x7x1(
+internal class TransferAppSelectionScreenRefreshLibraryClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppTransferAppClosure1x1x1x2x1(
+internal class TransferAppSelectionScreenSendClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.openSettings()
+        actions.sendNew()
     }
 }

@@ -1,9 +1,9 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppSettingsScreenClosure1x4x1(
+internal class TransferAppTransferAppCancelPairingClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.scanQr()
+        actions.cancelQrPairing()
     }
 }

@@ -4,7 +4,7 @@ package com.fenlefen.minedrop.ui
  * Forwards to pause; the PAUSING and PAUSED phases are distinct, so a pause request is not a
  * finished pause.
  */
-internal class TransferAppProgressScreenClosure2x3x1(
+internal class TransferAppProgressScreenPauseClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {

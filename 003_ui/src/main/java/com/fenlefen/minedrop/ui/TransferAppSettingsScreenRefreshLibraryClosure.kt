@@ -1,9 +1,9 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppSettingsScreenClosure2x1x1(
+internal class TransferAppSettingsScreenRefreshLibraryClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.openSettings()
+        actions.refreshLibrary()
     }
 }

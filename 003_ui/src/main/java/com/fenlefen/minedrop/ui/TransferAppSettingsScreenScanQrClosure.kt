@@ -1,9 +1,9 @@
 package com.fenlefen.minedrop.ui
 
-internal class TransferAppSelectionScreenClosure2x2x1(
+internal class TransferAppSettingsScreenScanQrClosure(
     private val actions: TransferActions,
 ) : () -> Unit {
     override fun invoke() {
-        actions.sendNew()
+        actions.scanQr()
     }
 }
