@@ -55,7 +55,7 @@ class DesktopController(
     host: String? = null,
     discoveryService: DiscoveryService? = null,
     readerOverride: ContentReader? = null,
-    private val addressSource: () -> List<NetworkAddress> = DesktopControllerClosure,
+    private val addressSource: () -> List<NetworkAddress> = DesktopControllerAddressSourceClosure,
 ) {
     /**
      * SupervisorJob keeps one failed launch (a receive, a QR renewal) from cancelling the scope,
@@ -156,7 +156,7 @@ class DesktopController(
                 store,
                 sink = sink,
                 peer = peer,
-                approveOffer = DesktopControllerReceiveClosure3(peer, this),
+                approveOffer = DesktopControllerReceiveClosure(peer, this),
                 onProgress = { progress ->
                     accumulated.set(progress)
                     mutable.update { current -> current.copy(progress = progress) }
@@ -288,7 +288,7 @@ class DesktopController(
                 val replacement = PairingOffer.create(address, port, observed.name)
                 val png = withContext(
                     Dispatchers.IO,
-                    DesktopControllerRenewQrPngClosure1x1x1(this@DesktopController, replacement),
+                    DesktopControllerRenewQrPngClosure(this@DesktopController, replacement),
                 )
                 // The listener gets the new offer before offer and the shown QR are changed, so
                 // the displayed code is never one the listener would reject.
@@ -333,7 +333,7 @@ class DesktopController(
                 )
                 withContext(
                     Dispatchers.IO,
-                    DesktopControllerConfigureClosure1x1x3(this@DesktopController, next),
+                    DesktopControllerConfigureClosure(this@DesktopController, next),
                 )
                 // The state is only changed after the write succeeded; a failed write leaves the
                 // old settings shown with an error.
@@ -521,7 +521,7 @@ class DesktopController(
 
     fun openFolder(): Job = scope.launch {
         try {
-            withContext(Dispatchers.IO, DesktopControllerOpenFolderClosure1x1(this@DesktopController))
+            withContext(Dispatchers.IO, DesktopControllerOpenFolderClosure(this@DesktopController))
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (failure: Exception) {

@@ -64,16 +64,16 @@ internal class DesktopControllerStartClosure(
                 var tcp: TcpListener? = null
                 var startedStore: Store? = null
                 try {
-                    val sink = withContext(Dispatchers.IO, DesktopControllerStartSinkClosure1x1x1(current))
+                    val sink = withContext(Dispatchers.IO, DesktopControllerStartSinkClosure(current))
                     // This check runs before the store is opened or the port is bound, so an
                     // unwritable destination fails without holding any resources.
                     if (!Files.isWritable(current.destination)) throw IllegalArgumentException("destination is not writable")
-                    val store = withContext(Dispatchers.IO, DesktopControllerStartOpenedClosure1x1x1(controller))
+                    val store = withContext(Dispatchers.IO, DesktopControllerStartOpenStoreClosure(controller))
                     // The store is kept in a local as well as in activeStore, so cleanup can close
                     // exactly the store this attempt opened.
                     startedStore = store
                     activeStore = store
-                    withContext(Dispatchers.IO, DesktopControllerStartClosure1x1x4(controller, store, current))
+                    withContext(Dispatchers.IO, DesktopControllerStartImportClosure(controller, store, current))
                     val transfer = DefaultTransferCoordinator(
                         scope = scope,
                         store = store,
@@ -99,19 +99,19 @@ internal class DesktopControllerStartClosure(
                     // The offer and the advertisement use boundPort rather than the configured
                     // port, so peers connect to the port that is really open.
                     val pairingOffer = PairingOffer.create(hostAddress, boundListener.boundPort, current.name)
-                    val qrImage = withContext(Dispatchers.IO, DesktopControllerStartPngClosure1x1x1(controller, pairingOffer))
+                    val qrImage = withContext(Dispatchers.IO, DesktopControllerStartPngClosure(controller, pairingOffer))
                     val receiverListener = Listener(
                         tcp = boundListener,
                         store = store,
                         offer = pairingOffer,
                         config = SessionConfig(),
                         onPaired = { onPeerPaired(store, it) },
-                        onSession = DesktopControllerStartActiveClosure1x1x2(transfer, controller, store, sink),
+                        onSession = DesktopControllerStartLegacySessionClosure(transfer, controller, store, sink),
                         onError = { onReceiveFailed(it) },
                         trustedConnection = TrustedConnectionHandler(
                             deviceName = { identity -> resolvePeerName(store, identity) },
-                            compare = DesktopControllerStartActiveClosure1x1x5(transfer, controller),
-                            onSession = DesktopControllerStartActiveClosure1x1x6(transfer, controller, store),
+                            compare = DesktopControllerStartCompareClosure(transfer, controller),
+                            onSession = DesktopControllerStartTrustedSessionClosure(transfer, controller, store),
                         ),
                     )
                     offer = pairingOffer
@@ -125,7 +125,7 @@ internal class DesktopControllerStartClosure(
                     saveCurrent()
                     // The receiver job is launched only after the state is READY and saved, so
                     // connections are accepted only once everything they use is in place.
-                    receiverJob = scope.launch(block = DesktopControllerStartClosure1x1x6(receiverListener, controller, transfer, store))
+                    receiverJob = scope.launch(block = DesktopControllerStartReceiverClosure(receiverListener, controller, transfer, store))
                     // The lambda supplies a new X25519 key pair for when the store has no identity
                     // yet.
                     val deviceIdentity = store.identity { X25519.keyPair() }

@@ -31,8 +31,8 @@ class DesktopDiscoveryService internal constructor(
     private val factory: MdnsFactory,
 ) : DiscoveryService {
     constructor(
-        addresses: () -> List<InetAddress> = DesktopDiscoveryServiceClosure,
-    ) : this(addresses, DesktopDiscoveryServiceClosure2)
+        addresses: () -> List<InetAddress> = DesktopDiscoveryServiceAddressesClosure,
+    ) : this(addresses, DesktopDiscoveryServiceFactoryClosure)
 
     private val lifecycle = Mutex()
     internal val recordsLock = Any()
@@ -95,11 +95,11 @@ class DesktopDiscoveryService internal constructor(
                                 address,
                                 { observe(token, address, it, incarnation) },
                                 { remove(token, address, it, incarnation) },
-                                { error -> scope.launch(block = DesktopDiscoveryServiceStartClientClosure2x1x3x1(this@DesktopDiscoveryService, token, address, error, incarnation)) },
+                                { error -> scope.launch(block = DesktopDiscoveryServiceStartFailureClosure(this@DesktopDiscoveryService, token, address, error, incarnation)) },
                             )
                         }
                         clients[address] = client
-                        withContext(Dispatchers.IO, DesktopDiscoveryServiceStartClosure2x2(client, local))
+                        withContext(Dispatchers.IO, DesktopDiscoveryServiceStartPublishClosure(client, local))
                     } catch (error: CancellationException) {
                         cancelled = error
                         break
@@ -107,7 +107,7 @@ class DesktopDiscoveryService internal constructor(
                         errors += error
                         // A client that opened but failed to publish is closed and its records
                         // removed so no half-started binding remains.
-                        clients.remove(address)?.let { c -> withContext(Dispatchers.IO, DesktopDiscoveryServiceStartClosure2x3x1(c)) }
+                        clients.remove(address)?.let { c -> withContext(Dispatchers.IO, DesktopDiscoveryServiceStartCloseClosure(c)) }
                         synchronized(recordsLock) {
                             bindings -= address
                             incarnations.remove(address)
@@ -183,7 +183,7 @@ class DesktopDiscoveryService internal constructor(
         val known = synchronized(recordsLock) { observations
             .filterValues { "mdns:${it.advertisement.identityHint}" == serviceId }
             .map { it.key to it.value.sequence } }
-        coroutineScope(DesktopDiscoveryServiceResolveClosure2x1(known, this@DesktopDiscoveryService))
+        coroutineScope(DesktopDiscoveryServiceResolveClosure(known, this@DesktopDiscoveryService))
         synchronized(recordsLock) { mutable.value.devices.firstOrNull { it.serviceId == serviceId } }
     }
 
@@ -242,12 +242,12 @@ class DesktopDiscoveryService internal constructor(
                             { observe(token, address, it, incarnation) },
                             { remove(token, address, it, incarnation) },
                             { error ->
-                                scope.launch(block = DesktopDiscoveryServiceRefreshLockedClientClosure1x3x1(this@DesktopDiscoveryService, token, address, error, incarnation))
+                                scope.launch(block = DesktopDiscoveryServiceRefreshLockedFailureClosure(this@DesktopDiscoveryService, token, address, error, incarnation))
                             },
                         )
                     }
                     clients[address] = client
-                    withContext(Dispatchers.IO, DesktopDiscoveryServiceRefreshLockedClosure7(client, local))
+                    withContext(Dispatchers.IO, DesktopDiscoveryServiceRefreshLockedPublishClosure(client, local))
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
@@ -377,7 +377,7 @@ class DesktopDiscoveryService internal constructor(
             }
             val client = clients.remove(address)
             val close = client?.let {
-                runCatching { withContext(Dispatchers.IO, DesktopDiscoveryServiceFailedClosure2x3x1(it)) }.exceptionOrNull()
+                runCatching { withContext(Dispatchers.IO, DesktopDiscoveryServiceFailedClosure(it)) }.exceptionOrNull()
             }
             synchronized(recordsLock) {
                 observations.keys.removeAll { it.first == address }
@@ -408,7 +408,7 @@ class DesktopDiscoveryService internal constructor(
                 latest,
                 value.filter { it.advertisement.port == latest.port }.flatMap { it.endpoints }.toSet(),
             )
-        }.sortedWith(DesktopDiscoveryServiceSnapshotInlinedSortedByClosure<DiscoveredDevice>())
+        }.sortedWith(DesktopDiscoveryServiceSnapshotClosure<DiscoveredDevice>())
         // The failure text is kept only while the status stays FAILED.
         return DiscoveryState(status, devices, failure = mutable.value.failure.takeIf { status == DiscoveryStatus.FAILED })
     }

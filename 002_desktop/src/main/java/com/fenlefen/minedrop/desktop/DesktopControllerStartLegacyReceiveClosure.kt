@@ -8,7 +8,7 @@ import com.fenlefen.minedrop.transfer.FileAssetSink
 /**
  * Defers receiving one session from a peer into the given store and file sink until invoked.
  */
-internal class DesktopControllerStartActiveClosure1x1x2x1(
+internal class DesktopControllerStartLegacyReceiveClosure(
     private val controller: DesktopController,
     private val session: SecureSession,
     private val peer: Peer,

@@ -2,7 +2,7 @@ package com.fenlefen.minedrop.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerStartClosure1x1x6x1(
+internal class DesktopControllerStartStopDiscoveryClosure(
     private val controller: DesktopController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import com.fenlefen.minedrop.store.Store
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerStartClosure1x1x4(
+internal class DesktopControllerStartImportClosure(
     private val controller: DesktopController,
     private val opened: Store,
     private val settings: DesktopState,

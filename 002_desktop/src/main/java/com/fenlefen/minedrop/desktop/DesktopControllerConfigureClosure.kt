@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Saves the settings while holding the settings write lock.
  */
-internal class DesktopControllerConfigureClosure1x1x3(
+internal class DesktopControllerConfigureClosure(
     private val controller: DesktopController,
     private val next: DesktopState,
 ) : suspend (CoroutineScope) -> Unit {

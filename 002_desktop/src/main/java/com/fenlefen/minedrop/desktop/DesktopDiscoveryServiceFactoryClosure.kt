@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.desktop
 import java.net.InetAddress
 
 /** [MdnsFactory] that opens a [JmDnsClient]. */
-internal object DesktopDiscoveryServiceClosure2 : MdnsFactory {
+internal object DesktopDiscoveryServiceFactoryClosure : MdnsFactory {
     /**
      * Hands all three callbacks straight to the new client; no filtering happens here.
      */

@@ -6,7 +6,7 @@ import com.fenlefen.minedrop.store.Store
 import com.fenlefen.minedrop.transfer.DefaultTransferCoordinator
 import com.fenlefen.minedrop.transfer.FileAssetSink
 
-internal class DesktopControllerStartActiveClosure1x1x2(
+internal class DesktopControllerStartLegacySessionClosure(
     private val general: DefaultTransferCoordinator,
     private val desktop: DesktopController,
     private val opened: Store,
@@ -15,6 +15,6 @@ internal class DesktopControllerStartActiveClosure1x1x2(
     override suspend fun invoke(session: SecureSession, peer: Peer) {
         // Hands the legacy receive path a per-call closure bound to this session and peer, so each
         // incoming transfer carries its own context.
-        general.receiveLegacy(session, DesktopControllerStartActiveClosure1x1x2x1(desktop, session, peer, opened, sink))
+        general.receiveLegacy(session, DesktopControllerStartLegacyReceiveClosure(desktop, session, peer, opened, sink))
     }
 }

@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerOpenFolderClosure1x1(
+internal class DesktopControllerOpenFolderClosure(
     private val controller: DesktopController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import com.fenlefen.minedrop.session.PairingOffer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerRenewQrPngClosure1x1x1(
+internal class DesktopControllerRenewQrPngClosure(
     private val controller: DesktopController,
     private val replacement: PairingOffer,
 ) : suspend (CoroutineScope) -> ByteArray {

@@ -5,12 +5,12 @@ import com.fenlefen.minedrop.device.DeviceAdvertisement
 import kotlinx.coroutines.CoroutineScope
 
 /** Publishes the local advertisement through the given client. */
-internal class DesktopDiscoveryServiceRefreshLockedClosure7(
+internal class DesktopDiscoveryServiceStartPublishClosure(
     private val client: MdnsClient,
     private val local: DeviceAdvertisement,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Publishes the advertisement captured at construction, even if the local one changed since.
+     * The scope is unused; publishing runs in the caller's coroutine.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         client.publish(local)

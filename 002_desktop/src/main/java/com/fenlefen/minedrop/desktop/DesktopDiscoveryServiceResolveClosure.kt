@@ -11,7 +11,7 @@ import kotlinx.coroutines.awaitAll
  * Resolves every known record in parallel; a record that no longer resolves is
  * removed only if it has not been observed again since [known] was taken.
  */
-internal class DesktopDiscoveryServiceResolveClosure2x1(
+internal class DesktopDiscoveryServiceResolveClosure(
     private val known: List<Pair<Pair<InetAddress, String>, Long>>,
     private val service: DesktopDiscoveryService,
 ) : suspend (CoroutineScope) -> List<Unit> {

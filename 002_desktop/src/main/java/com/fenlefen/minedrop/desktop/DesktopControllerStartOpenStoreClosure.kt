@@ -5,7 +5,7 @@ import com.fenlefen.minedrop.store.openStore
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerStartOpenedClosure1x1x1(
+internal class DesktopControllerStartOpenStoreClosure(
     private val desktop: DesktopController,
 ) : suspend (CoroutineScope) -> Store {
     /**

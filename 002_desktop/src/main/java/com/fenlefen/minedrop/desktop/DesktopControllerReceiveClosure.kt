@@ -7,7 +7,7 @@ import com.fenlefen.minedrop.wire.AssetMeta
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class DesktopControllerReceiveClosure3(
+internal class DesktopControllerReceiveClosure(
     private val peer: Peer,
     private val controller: DesktopController,
 ) : suspend (List<AssetMeta>) -> Boolean {

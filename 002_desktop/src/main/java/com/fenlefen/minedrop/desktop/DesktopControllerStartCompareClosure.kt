@@ -4,7 +4,7 @@ import com.fenlefen.minedrop.device.DiscoveryTxt
 import com.fenlefen.minedrop.session.PairingChallenge
 import com.fenlefen.minedrop.transfer.DefaultTransferCoordinator
 
-internal class DesktopControllerStartActiveClosure1x1x5(
+internal class DesktopControllerStartCompareClosure(
     private val general: DefaultTransferCoordinator,
     private val desktop: DesktopController,
 ) : suspend (PairingChallenge) -> Boolean {

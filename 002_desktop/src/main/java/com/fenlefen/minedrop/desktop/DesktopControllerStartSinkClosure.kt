@@ -5,7 +5,7 @@ import java.time.ZoneId
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerStartSinkClosure1x1x1(
+internal class DesktopControllerStartSinkClosure(
     private val settings: DesktopState,
 ) : suspend (CoroutineScope) -> FileAssetSink {
     /**

@@ -4,7 +4,7 @@ import com.fenlefen.minedrop.session.PairingOffer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DesktopControllerStartPngClosure1x1x1(
+internal class DesktopControllerStartPngClosure(
     private val desktop: DesktopController,
     private val pairing: PairingOffer,
 ) : suspend (CoroutineScope) -> ByteArray {

@@ -6,7 +6,7 @@ import com.fenlefen.minedrop.transfer.DefaultTransferCoordinator
 
 import kotlinx.coroutines.flow.update
 
-internal class DesktopControllerStartActiveClosure1x1x6(
+internal class DesktopControllerStartTrustedSessionClosure(
     private val general: DefaultTransferCoordinator,
     private val desktop: DesktopController,
     private val opened: Store,

@@ -1,21 +1,19 @@
 package com.fenlefen.minedrop.desktop
 
+import kotlinx.coroutines.CoroutineScope
 import java.net.InetAddress
 
-import kotlinx.coroutines.CoroutineScope
-
-/** Delegates an asynchronous mDNS failure to [DesktopDiscoveryService]. */
-internal class DesktopDiscoveryServiceRefreshLockedClientClosure1x3x1(
+/**
+ * Carries one client failure, with its token and incarnation, back to the service so it can be
+ * reported from inside a coroutine.
+ */
+internal class DesktopDiscoveryServiceStartFailureClosure(
     private val service: DesktopDiscoveryService,
     private val token: Long,
     private val address: InetAddress,
     private val failure: Throwable,
     private val incarnation: Any,
 ) : suspend (CoroutineScope) -> Unit {
-    /**
-     * Passes token and incarnation through so the service can tell whether this failure belongs to
-     * a client still current.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
         service.failed(token, address, failure, incarnation)
     }

@@ -5,7 +5,7 @@ import com.fenlefen.minedrop.device.DiscoveredDevice
 import kotlin.comparisons.compareValues
 
 /** Orders discovered devices by service id. */
-class DesktopDiscoveryServiceSnapshotInlinedSortedByClosure<T> : Comparator<T> {
+class DesktopDiscoveryServiceSnapshotClosure<T> : Comparator<T> {
     /**
      * Throws ClassCastException if an element is not a DiscoveredDevice.
      */

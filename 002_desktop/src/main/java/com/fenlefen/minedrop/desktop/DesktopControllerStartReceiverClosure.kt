@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
 
-internal class DesktopControllerStartClosure1x1x6(
+internal class DesktopControllerStartReceiverClosure(
     private val active: Listener,
     private val controller: DesktopController,
     private val general: DefaultTransferCoordinator,
@@ -24,7 +24,7 @@ internal class DesktopControllerStartClosure1x1x6(
     override suspend fun invoke(scope: CoroutineScope) {
         // The expiry job runs in the caller's scope alongside the listener and is cancelled before
         // any shutdown step on every exit path.
-        val expiry = scope.launch(block = DesktopControllerStartExpiryClosure1x1x6x1(controller))
+        val expiry = scope.launch(block = DesktopControllerStartExpiryClosure(controller))
         try {
             active.run()
         } catch (cancelled: CancellationException) {
@@ -48,7 +48,7 @@ internal class DesktopControllerStartClosure1x1x6(
         expiry.cancel()
         // NonCancellable lets shutdown finish even when the job is already cancelled; if it
         // throws, the receiver is not marked stopped.
-        try { withContext(NonCancellable, DesktopControllerStartClosure1x1x6x1(controller)) } catch (shutdown: Throwable) {
+        try { withContext(NonCancellable, DesktopControllerStartStopDiscoveryClosure(controller)) } catch (shutdown: Throwable) {
             val closeError = closeCoordinator()
             releaseStore()
             // A coordinator close error takes precedence over the shutdown error.
@@ -63,7 +63,7 @@ internal class DesktopControllerStartClosure1x1x6(
 
     private suspend fun finishAfterListener(expiry: Job) {
         expiry.cancel()
-        try { withContext(NonCancellable, DesktopControllerStartClosure1x1x6x1(controller)) } catch (failure: Throwable) {
+        try { withContext(NonCancellable, DesktopControllerStartStopDiscoveryClosure(controller)) } catch (failure: Throwable) {
             val closeError = closeCoordinator()
             releaseStore()
             throw closeError ?: failure

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.desktop
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes the given client. */
-internal class DesktopDiscoveryServiceFailedClosure2x3x1(
+internal class DesktopDiscoveryServiceFailedClosure(
     private val it: MdnsClient,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.desktop
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes the given client. */
-internal class DesktopDiscoveryServiceStartClosure2x3x1(
+internal class DesktopDiscoveryServiceStartCloseClosure(
     private val client: MdnsClient,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 /**
  * Checks once a second whether the pairing offer is still available and clears it from the state otherwise.
  */
-internal class DesktopControllerStartExpiryClosure1x1x6x1(
+internal class DesktopControllerStartExpiryClosure(
     private val controller: DesktopController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
