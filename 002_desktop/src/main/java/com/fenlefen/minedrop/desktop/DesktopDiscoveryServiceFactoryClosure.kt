@@ -9,8 +9,8 @@ internal object DesktopDiscoveryServiceFactoryClosure : MdnsFactory {
      */
     override fun open(
         address: InetAddress,
-        onRecord: (MdnsRecord) -> Unit,
-        onName: (String) -> Unit,
-        onFailure: (Throwable) -> Unit,
-    ) = JmDnsClient(address, onRecord, onName, onFailure)
+        resolved: (MdnsRecord) -> Unit,
+        removed: (String) -> Unit,
+        failed: (Throwable) -> Unit,
+    ) = JmDnsClient(address, resolved, removed, failed)
 }

@@ -4,12 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Closes the given client. */
 internal class DesktopDiscoveryServiceFailedClosure(
-    private val it: MdnsClient,
+    private val client: MdnsClient,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is unused; only the captured client is closed.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        it.close()
+        client.close()
     }
 }
