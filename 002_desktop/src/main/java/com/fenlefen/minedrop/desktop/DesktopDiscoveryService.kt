@@ -45,7 +45,7 @@ class DesktopDiscoveryService internal constructor(
     private var advertisement: DeviceAdvertisement? = null
     internal var generation = 0L
     private var sequence = 0L
-    private var failures: CoroutineScope? = null
+    private var failureScope: CoroutineScope? = null
 
     override suspend fun start(advertisement: DeviceAdvertisement) {
         lifecycle.withLock {
@@ -72,7 +72,7 @@ class DesktopDiscoveryService internal constructor(
                 generation
             }
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            failures = scope
+            failureScope = scope
             val errors = mutableListOf<Throwable>()
             var cancelled: CancellationException? = null
             var failure: Throwable? = null
@@ -202,7 +202,7 @@ class DesktopDiscoveryService internal constructor(
      */
     private suspend fun refreshLocked() {
         val local = advertisement ?: return
-        val scope = failures ?: return
+        val scope = failureScope ?: return
         // Read under the lifecycle lock, so it matches the generation that stopLocked last bumped;
         // callbacks carrying an older token are ignored.
         val token = generation
@@ -300,8 +300,8 @@ class DesktopDiscoveryService internal constructor(
             advertisement = null
             mutable.value = DiscoveryState(DiscoveryStatus.STOPPED)
         }
-        failures?.cancel()
-        failures = null
+        failureScope?.cancel()
+        failureScope = null
         // The map is emptied before closing so a close failure never leaves a closed client
         // listed.
         val closing = clients.values.toList()
@@ -326,7 +326,7 @@ class DesktopDiscoveryService internal constructor(
             // case maps to one key, and remove uses the same key.
             val key = address to record.name.lowercase(Locale.ROOT)
             val advertisement = record
-                .takeIf { it.type.equals("_minedrop._tcp.local.", ignoreCase = true) }
+                .takeIf { it.type.equals(DiscoveryTxt.QUALIFIED_TYPE, ignoreCase = true) }
                 ?.let { DiscoveryTxt.decode(it.properties, it.port) }
             // Records of another type, or with no usable endpoint, clear any earlier observation
             // under this key instead of being kept.

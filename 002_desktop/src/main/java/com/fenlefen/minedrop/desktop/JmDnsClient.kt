@@ -34,7 +34,7 @@ internal class JmDnsClient(
         // Added events carry no address or TXT data, so each one triggers a resolve that later
         // arrives in serviceResolved.
         override fun serviceAdded(event: ServiceEvent) = dns.requestServiceInfo(
-            "_minedrop._tcp.local.",
+            DiscoveryTxt.QUALIFIED_TYPE,
             event.name,
             true,
             0L,
@@ -54,7 +54,7 @@ internal class JmDnsClient(
             // Any delegate callback is reported through failed as an IOException rather than
             // thrown.
             dns.setDelegate { _, _ -> failed(IOException("mDNS I/O recovery failed")) }
-            dns.addServiceListener("_minedrop._tcp.local.", listener)
+            dns.addServiceListener(DiscoveryTxt.QUALIFIED_TYPE, listener)
         } catch (failure: Throwable) {
             dns.close()
             throw failure
@@ -72,7 +72,7 @@ internal class JmDnsClient(
         }
         published?.let(dns::unregisterService)
         val next = ServiceInfo.create(
-            "_minedrop._tcp.local.",
+            DiscoveryTxt.QUALIFIED_TYPE,
             DiscoveryTxt.instanceName(advertisement.identityHint),
             advertisement.port,
             0,
@@ -84,14 +84,14 @@ internal class JmDnsClient(
     }
 
     override fun resolve(name: String): MdnsRecord? =
-        dns.getServiceInfo("_minedrop._tcp.local.", name, true, 2000L)?.record()
+        dns.getServiceInfo(DiscoveryTxt.QUALIFIED_TYPE, name, true, 2000L)?.record()
 
     /**
      * Listener is removed first so no callbacks run during shutdown; the finally block still
      * closes JmDNS if unregistering throws.
      */
     override fun close() {
-        dns.removeServiceListener("_minedrop._tcp.local.", listener)
+        dns.removeServiceListener(DiscoveryTxt.QUALIFIED_TYPE, listener)
         try {
             published?.let(dns::unregisterService)
             published = null
