@@ -3,6 +3,7 @@ package com.fenlefen.minedrop.desktop
 import com.fenlefen.minedrop.device.DeviceAdvertisement
 import com.fenlefen.minedrop.device.DiscoveryTxt
 import java.io.IOException
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.util.UUID
 import javax.jmdns.JmDNS
@@ -109,4 +110,19 @@ internal class JmDnsClient(
         },
         addresses = inetAddresses.toList(),
     )
+}
+
+// Same address bytes under the given host name, keeping any IPv6 scope.
+internal fun mdnsBindAddress(address: InetAddress, hostName: String): InetAddress = when (address) {
+    is Inet6Address if address.scopedInterface != null -> Inet6Address.getByAddress(
+        hostName,
+        address.address,
+        address.scopedInterface,
+    )
+    is Inet6Address -> Inet6Address.getByAddress(
+        hostName,
+        address.address,
+        address.scopeId,
+    )
+    else -> InetAddress.getByAddress(hostName, address.address)
 }
