@@ -256,6 +256,7 @@ class DefaultTransferCoordinator(
                 compare(Comparison(candidate, plan.name, challenge.code))
             }
             session.set(connections.open(peer, plan.target))
+            store.transfers.begin(plan.content.manifest, DeviceIdentity(peer.static_public), TransferDirection.SEND, sources = plan.content.sources)
             change(candidate, TransferJobEvent.IdentityVerified(DeviceIdentity(peer.static_public)))
             val source = TransferSource(plan.content, blobReader)
             val unavailable = source.preflight()
@@ -421,7 +422,7 @@ class DefaultTransferCoordinator(
         }
     }
 
-    /** The job's row; sends get theirs once accepted, receives once prepared. */
+    /** The job's row; sends get theirs once their peer is known, receives once prepared. */
     private fun row(job: TransferJob): Long? = rowIds[job.id] ?: job.peer
         ?.let { store.transfers.find(it, job.direction, job.transferId)?.id }
         ?.also { rowIds[job.id] = it }

@@ -206,6 +206,10 @@ class TwoDevicesTest {
         val a = Device("A")
         val b = Device("B")
         paired(a, b)
+        val declined = send(a, b, inline.text("bir"))
+        b.coordinator.reject(b.nextOffer().jobId)
+        a.await(declined, TransferJobState.REJECTED)
+        b.await(receiveId(a, declined), TransferJobState.REJECTED)
         val big = a.write("büyük.bin", Random.nextBytes(large))
         val id = firstChunkSent(a, b, big)
         a.coordinator.pause(id)
@@ -214,6 +218,9 @@ class TwoDevicesTest {
         a.reader.gated = false
         a.start()
         assertEquals(TransferPauseReason.USER, a.job(id).pauseReason)
+        // A declined send stays declined and leaves nothing to resume.
+        assertEquals(TransferJobState.REJECTED, a.job(declined).state)
+        assertTrue(a.store.transfers.drafts().isEmpty())
         a.coordinator.resume(id)
         a.await(id, TransferJobState.COMPLETED)
         val done = b.await(receiveId(a, id), TransferJobState.COMPLETED)
