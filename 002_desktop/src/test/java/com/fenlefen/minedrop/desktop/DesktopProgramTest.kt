@@ -99,6 +99,7 @@ class DesktopProgramTest {
         a.transfers.addPaths(listOf(a.file("a.txt", byteArrayOf(1)), a.file("klasör/b.txt", byteArrayOf(2)).parent)).join()
         a.transfers.addPaths(listOf(a.file("foto.jpg", byteArrayOf(3)), a.file("film.mp4", byteArrayOf(4))), media = true).join()
         a.transfers.addText("merhaba", link = false)
+        a.transfers.state.until { it.selections.size == 3 }
         a.transfers.addText("https://example.org/x", link = true)
         val selected = a.transfers.state.until { it.selections.size == 4 }
         assertEquals(
